@@ -1,0 +1,7 @@
+package com.alrarel.bbrallycore;
+
+/**
+ * Final and empty, so it carries no state or behaviour.
+ */
+public final class Placeholder {
+}
