@@ -1086,18 +1086,18 @@ public class Car extends SceneObject {
             SpringWheel wheel = this.wheels[this.activeWheelIndices[i]];
             int direction = this.gear > 0 ? 1 : -1;
             if (this.throttle > 0.0F) {
-                wheel.mExtenRate = direction * (this.throttle * this.maxDriveForce);
-                wheel.mExtenRate *= torqueFactor;
+                wheel.mContactLoad = direction * (this.throttle * this.maxDriveForce);
+                wheel.mContactLoad *= torqueFactor;
             } else if (wheel.mPrevHasExten && this.throttle == 0.0F && this.brake == 0.0F) {
                 if (this.averageSlip > 0.001F) {
-                    wheel.mExtenRate = -100.0F;
+                    wheel.mContactLoad = -100.0F;
                 } else if (this.averageSlip < -0.001F) {
-                    wheel.mExtenRate = 100.0F;
+                    wheel.mContactLoad = 100.0F;
                 }
             }
 
             if (this.trackType == 2) {
-                wheel.mExtenRate *= 0.5F;
+                wheel.mContactLoad *= 0.5F;
             }
         }
 

@@ -32,30 +32,30 @@ public class GhostCar extends SceneObject {
 	}
 
 	/**
-	 * Wheels 0 and 1 sit at frontWheelZ and wheels 2 and 3 at rearWheelZ. Even indices use -wheelX
+	 * Wheels 0 and 1 sit at frontZ and wheels 2 and 3 at rearZ. Even indices use -wheelX
 	 * and a mirrored axis X. Rear axes also negate axis Z. tmpPosition and tmpAxis are overwritten
 	 * for each wheel.
 	 */
 	public void updatePose(CarConfig c) {
-		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.frontWheelZ);
+		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.frontZ);
 		VectorMath.set(tmpAxis, -c.axisX, c.axisY, c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[0].setup(tmpPosition, tmpAxis, c.wheelRadius, c.springLength, c.springStiffness, c.springDamping, c.wheelGrip, c.wheelMass);
+		wheels[0].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
 
-		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.frontWheelZ);
+		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.frontZ);
 		VectorMath.set(tmpAxis, c.axisX, c.axisY, c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[1].setup(tmpPosition, tmpAxis, c.wheelRadius, c.springLength, c.springStiffness, c.springDamping, c.wheelGrip, c.wheelMass);
+		wheels[1].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
 
-		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.rearWheelZ);
+		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.rearZ);
 		VectorMath.set(tmpAxis, -c.axisX, c.axisY, -c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[2].setup(tmpPosition, tmpAxis, c.wheelRadius, c.springLength, c.springStiffness, c.springDamping, c.wheelGrip, c.wheelMass);
+		wheels[2].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
 
-		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.rearWheelZ);
+		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.rearZ);
 		VectorMath.set(tmpAxis, c.axisX, c.axisY, -c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[3].setup(tmpPosition, tmpAxis, c.wheelRadius, c.springLength, c.springStiffness, c.springDamping, c.wheelGrip, c.wheelMass);
+		wheels[3].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
 	}
 
 	@Override

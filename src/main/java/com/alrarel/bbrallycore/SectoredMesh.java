@@ -70,8 +70,8 @@ public class SectoredMesh extends Mesh
 
 
 	@Override
-	public int checkCollPoint(CollisionPoint point, float[] point_out, float[] normal_out, float out_a[], float out_b[]){
-		return CheckCollPtNative(point.mStartPos, point.mEndPos, point_out, normal_out, out_a, out_b);
+	public int checkCollPoint(MovingBody point, float[] point_out, float[] normal_out, float out_a[], float out_b[]){
+		return CheckCollPtNative(point.previousPosition, point.position, point_out, normal_out, out_a, out_b);
 	}
 	private native int CheckCollPtNative(float[] position_start, float[] position_end, float[] point_out, float[] normal_out, float out_a[], float out_b[]);
 
@@ -231,8 +231,8 @@ public class SectoredMesh extends Mesh
 
 		final int index_x_min = (int)scaled_x_min, index_z_min = (int)scaled_z_min;
 		
-		final float scaled_x_max = ((min_corner[0]-mOrigin[0]) / mSectorSizeX) * (float)mSectorCountX;
-		final float scaled_z_max = ((min_corner[2]-mOrigin[2]) / mSectorSizeZ) * (float)mSectorCountZ;
+		final float scaled_x_max = ((min_corner[0]+range[0]-mOrigin[0]) / mSectorSizeX) * (float)mSectorCountX;
+		final float scaled_z_max = ((min_corner[2]+range[2]-mOrigin[2]) / mSectorSizeZ) * (float)mSectorCountZ;
 		
 		final int index_x_max = (int)scaled_x_max, index_z_max = (int)scaled_z_max;
 		
