@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.LinkedHashSet;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -108,17 +109,20 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		screenButtons[CONFIRM_EXIT] = new Button2[] { yes, no };
 		screenButtons[CONFIRM_QUIT] = new Button2[] { yes, no };
 
-		String[] names = new String[0];
+		// A track is a folder under tracks/; some hosts list the files under it with their folder.
+		LinkedHashSet<String> names = new LinkedHashSet<String>();
 		try {
-			names = activity.getAssets().list("tracks");
+			for (String name : activity.getAssets().list("tracks"))
+				names.add(name.split("/")[0]);
 		} catch (IOException e) {
 			Log.e("BBRally", "Could not list the tracks"); e.printStackTrace();
 		}
-		tracks = new Track[names.length];
-		for (int i = 0; i < names.length; ++i) {
-			tracks[i] = new Track("tracks/" + names[i]);
+		tracks = new Track[names.size()];
+		int i = 0;
+		for (String name : names) {
+			tracks[i] = new Track("tracks/" + name);
 			tracks[i].loadPhotoTexture(activity);
-			tracks[i].loadHighScores(activity);
+			tracks[i++].loadHighScores(activity);
 		}
 		placeButtons();
 	}
@@ -283,9 +287,9 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		case DIFFICULTY:
 			font.drawText(gl, "DIFFICULTY", (short) (width / 2 - font.measureWidth("DIFFICULTY", (short) 0) / 2), (short) (height / 16), Font.ALIGN_LEFT);
 			drawButtons(gl);
-			if (released(easy)) chooseDifficulty(0, 60.0f);
-			else if (released(pro)) chooseDifficulty(1, 60.0f);
-			else if (released(nuts)) chooseDifficulty(2, 150.0f);
+			if (released(easy)) chooseDifficulty(0, 300.0f);
+			else if (released(pro)) chooseDifficulty(1, 300.0f);
+			else if (released(nuts)) chooseDifficulty(2, 600.0f);
 			break;
 		case TRACK_SELECT:
 			drawTrackInfo(gl, true);
