@@ -1,5 +1,6 @@
 // GL10 stand-in for the tests and the start example: there is no OpenGL here. Every call is
-// counted by name; glGenTextures hands out fresh ids; everything else does nothing.
+// counted by name, and by name and first argument, as glDrawElements(1) for GL_LINES;
+// glGenTextures hands out fresh ids; everything else does nothing.
 package com.alrarel.stubs;
 
 import java.lang.reflect.InvocationHandler;
@@ -22,6 +23,10 @@ public class StubGL implements InvocationHandler {
 
     public Object invoke(Object proxy, Method method, Object[] args) {
         calls.put(method.getName(), count(method.getName()) + 1);
+        if (args != null && args[0] instanceof Integer) {
+            String withArgument = method.getName() + "(" + args[0] + ")";
+            calls.put(withArgument, count(withArgument) + 1);
+        }
         if (method.getName().equals("glGenTextures")) {
             int[] ids = (int[]) args[1];
             for (int k = 0; k < (Integer) args[0]; k++)

@@ -43,12 +43,12 @@ public class Game {
 		}
 	}
 
-	/** Presses a button with finger 0, lets go, and draws a frame. */
+	/** Presses a button with finger 0, lets go, and draws two frames: the release's and the next. */
 	public void tap(Button2 b) {
 		float x = (b.mLeft + b.mRight) / 2f, y = (b.mTop + b.mBottom) / 2f;
 		renderer.onTouch(0, x, y, true);
 		renderer.onTouch(0, x, y, false);
-		frames(1);
+		frames(2);
 	}
 
 	public void hold(Button2 b, int pointerId, boolean down) {
@@ -61,5 +61,53 @@ public class Game {
 		tap(difficulty);
 		tap(renderer.select);
 		frames(1);
+	}
+
+	/**
+	 * Drives for the given frames with the throttle held, steering toward the next waypoint.
+	 */
+	public void autopilot(int n) {
+		hold(renderer.up, 1, true);
+		for (int i = 0; i < n && renderer.screen == RallyRenderer.RACE; ++i) {
+			Track t = renderer.track;
+			float[] target = t.waypoints.triggers[(t.currentWaypointIndex + 1) % t.waypoints.triggers.length].position;
+			float[] m = renderer.car.transform;
+			float side = (target[0] - m[12]) * m[10] - (target[2] - m[14]) * m[8];
+			hold(renderer.steerLeft, 2, side > 2);
+			hold(renderer.steerRight, 3, side < -2);
+			frames(1);
+		}
+		hold(renderer.up, 1, false);
+	}
+
+	/** Puts the car on a waypoint and draws a frame, as if it had driven there. */
+	public void reach(int waypoint) {
+		float[] p = renderer.track.waypoints.triggers[waypoint].position;
+		renderer.car.setPosition(p[0], p[1] + 1.0f, p[2]);
+		frames(1);
+	}
+
+	/** Drives every lap of the race by reaching the waypoints in order. */
+	public void finishRace() {
+		int laps = renderer.track.numLaps, count = renderer.track.waypoints.triggers.length;
+		for (int lap = 0; lap < laps; ++lap)
+			for (int i = 1; i <= count; ++i)
+				reach(i % count);
+	}
+
+	/** A font that keeps every text it draws. */
+	public static class RecordingFont extends Font {
+		public final java.util.ArrayList<String> texts = new java.util.ArrayList<String>();
+
+		public RecordingFont(Font loaded) {
+			glyphs = loaded.glyphs;
+			advances = loaded.advances;
+		}
+
+		@Override
+		public float drawText(javax.microedition.khronos.opengles.GL10 gl, String text, short h, short v, int align) {
+			texts.add(text);
+			return super.drawText(gl, text, h, v, align);
+		}
 	}
 }
