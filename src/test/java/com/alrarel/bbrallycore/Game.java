@@ -87,12 +87,10 @@ public class Game {
 		frames(1);
 	}
 
-	/** Drives every lap of the race by reaching the waypoints in order. */
+	/** Drives the rest of the race by reaching the waypoints in order. */
 	public void finishRace() {
-		int laps = renderer.track.numLaps, count = renderer.track.waypoints.triggers.length;
-		for (int lap = 0; lap < laps; ++lap)
-			for (int i = 1; i <= count; ++i)
-				reach(i % count);
+		while (renderer.screen == RallyRenderer.RACE)
+			reach((renderer.track.currentWaypointIndex + 1) % renderer.track.waypoints.triggers.length);
 	}
 
 	/** A font that keeps every text it draws. */
