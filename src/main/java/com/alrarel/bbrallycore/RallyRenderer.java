@@ -269,11 +269,12 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		if (screen == RACE || screen == CONFIRM_QUIT) drawRace(gl);
 		else if (screen != LOADING) drawFrontend(gl, elapsed);
 		begin2D(gl);
-		update2D(gl);
+		drawScreen(gl);
 		tapped = false;
 	}
 
-	void update2D(GL10 gl) {
+	/** Draws the current screen in screen pixels and acts on its released buttons. */
+	void drawScreen(GL10 gl) {
 		switch (screen) {
 		case TITLE:
 			texture("title_screen/bbrally_partA_texture.dat").drawQuad(gl, (short) (width / 2 - 3 * height / 8), (short) (height / 16), (short) (width / 2), (short) (height / 2 - height / 16));

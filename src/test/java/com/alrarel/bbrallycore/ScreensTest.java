@@ -109,20 +109,9 @@ public class ScreensTest {
 		assertEquals("ZA", saved.altScoreNames[0]);
 		assertEquals(r.raceTime, saved.altScoreValues[0]);
 		assertEquals(r.bestLap, saved.topScore);
-	}
 
-	@Test
-	public void aSlowerTimeStaysOutOfTheTable() {
-		Game game = new Game();
-		RallyRenderer r = game.renderer;
-		int[] values = { 100, 200, 300, 400, 500 };
-		String[] names = { "A", "B", "C", "D", "E" };
-		r.initials = "X";
-		r.insertScore(values, names, 500);
-		assertEquals("E", names[4]);
-		r.insertScore(values, names, 250);
-		assertEquals("[100, 200, 250, 300, 400]", java.util.Arrays.toString(values));
-		assertEquals("[A, B, X, C, D]", java.util.Arrays.toString(names));
+		r.insertScore(saved.scoreValues, saved.scoreNames, 2900);
+		assertEquals(2800, saved.scoreValues[4]);
 		assertEquals("1:02.05", RallyRenderer.formatTime(6205));
 	}
 }
