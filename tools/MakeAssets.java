@@ -94,6 +94,10 @@ public class MakeAssets {
         if (text != null) {
             g.setFont(FONT.deriveFont((float) h / 3));
             FontMetrics m = g.getFontMetrics();
+            if (m.stringWidth(text) > w - h / 4) {
+                g.setFont(FONT.deriveFont((float) h / 3 * (w - h / 4) / m.stringWidth(text)));
+                m = g.getFontMetrics();
+            }
             g.setColor(textColor);
             g.drawString(text, (w - m.stringWidth(text)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
         }
