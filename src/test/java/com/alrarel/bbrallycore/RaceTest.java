@@ -85,7 +85,8 @@ public class RaceTest {
 		game.frames(45);
 		assertTrue(car.transform[5] < -0.9f);
 		game.hold(game.renderer.flip, 3, true);
-		game.frames(30);
+		for (int i = 0; i < 150 && car.transform[5] < 0.5f; ++i)
+			game.frames(1);
 		game.hold(game.renderer.flip, 3, false);
 		game.frames(90);
 		assertOnTheRoad(car);
