@@ -129,8 +129,8 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 
 	Button2 button(String name) {
 		Button2 b = new Button2();
-		b.mNormalTex = Mesh.findTexture(assets.textures, name + "_normal_texture.dat");
-		b.mPressedTex = Mesh.findTexture(assets.textures, name + "_active_texture.dat");
+		b.mNormalTex = texture(name + "_normal_texture.dat");
+		b.mPressedTex = texture(name + "_active_texture.dat");
 		return b;
 	}
 
@@ -231,6 +231,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		else if (screen != LOADING) show(TITLE);
 	}
 
+	/** Opens a screen with every button let go; the state is set twice, so no release stays pending. */
 	void show(int newScreen) {
 		for (Button2[] list : screenButtons)
 			for (Button2 b : list) {
