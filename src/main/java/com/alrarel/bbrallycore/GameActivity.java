@@ -71,6 +71,7 @@ public class GameActivity extends SwarmActivity {
 		});
 	}
 
+	/** A stored setting, or the value the settings screen starts with. */
 	String setting(String key) {
 		String[][] defaults = { { "layout", "Left Reversed" }, { "camera", "3rd Person" },
 				{ "framerate", "limited" }, { "gravity", "Earth" }, { "wireframe", "off" } };

@@ -93,6 +93,13 @@ public class Game {
 			reach((renderer.track.currentWaypointIndex + 1) % renderer.track.waypoints.triggers.length);
 	}
 
+	/** Puts a font that keeps every text it draws in the place of the game's normal font. */
+	public RecordingFont recordTexts() {
+		RecordingFont font = new RecordingFont(renderer.font);
+		renderer.font = font;
+		return font;
+	}
+
 	/** A font that keeps every text it draws. */
 	public static class RecordingFont extends Font {
 		public final java.util.ArrayList<String> texts = new java.util.ArrayList<String>();

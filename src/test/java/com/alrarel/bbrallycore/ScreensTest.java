@@ -14,8 +14,7 @@ public class ScreensTest {
 	public void fromTheTitleThroughTrackSelectIntoARace() {
 		Game game = new Game();
 		RallyRenderer r = game.renderer;
-		Game.RecordingFont font = new Game.RecordingFont(r.font);
-		r.font = font;
+		Game.RecordingFont font = game.recordTexts();
 		game.tap(r.play);
 		assertEquals(RallyRenderer.DIFFICULTY, r.screen);
 		game.tap(r.pro);
@@ -67,8 +66,7 @@ public class ScreensTest {
 	public void creditsAndBothScoreTables() {
 		Game game = new Game();
 		RallyRenderer r = game.renderer;
-		Game.RecordingFont font = new Game.RecordingFont(r.font);
-		r.font = font;
+		Game.RecordingFont font = game.recordTexts();
 		game.tap(r.credits);
 		assertEquals(RallyRenderer.CREDITS, r.screen);
 		assertTrue(font.texts.contains("GAME: ALRAREL"));
