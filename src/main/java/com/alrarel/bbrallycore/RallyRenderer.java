@@ -297,7 +297,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 			drawTrackInfo(gl, true);
 			drawButtons(gl);
 			browse();
-			if (released(select) && tracks.length > 0) loadTrack(tracks[trackIndex]);
+			if (released(select)) loadTrack(tracks[trackIndex]);
 			break;
 		case LOADING:
 			font.drawText(gl, "LOADING " + tracks[trackIndex].trackName.toUpperCase(), (short) (width / 8), (short) (height / 4), Font.ALIGN_LEFT);
@@ -354,7 +354,6 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 
 	/** The track's name with its photo and best lap (track select), or its two score tables. */
 	void drawTrackInfo(GL10 gl, boolean photo) {
-		if (tracks.length == 0) return;
 		Track t = tracks[trackIndex];
 		int x = 2 * height / 8 + height / 16, line = height / 10;
 		font.drawText(gl, t.trackName.toUpperCase(), (short) x, (short) (height / 16), Font.ALIGN_LEFT);
@@ -396,7 +395,6 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 	public void onTrackLoaded(Track loaded) {
 		track = loaded;
 		car.configure(config);
-		car.gravity = gravity.equals("Moon") ? 5.0f : 30.0f;
 		float[] first = track.waypoints.triggers[0].position, second = track.waypoints.triggers[1].position;
 		float heading = (float) Math.toDegrees(Math.atan2(second[0] - first[0], second[2] - first[2]));
 		Matrix.setRotateM(car.transform, 0, heading, 0.0f, 1.0f, 0.0f);
