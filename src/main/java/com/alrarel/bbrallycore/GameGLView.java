@@ -17,7 +17,8 @@ public class GameGLView extends GLSurfaceView {
 	}
 
 	/**
-	 * Every finger of a move is passed on; a finger that goes down or up is passed on alone.
+	 * Every finger of a move is passed on, and every finger of a cancel let go; a finger that goes
+	 * down or up is passed on alone.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -25,7 +26,7 @@ public class GameGLView extends GLSurfaceView {
 		final boolean down = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP
 				&& action != MotionEvent.ACTION_CANCEL;
 		for (int i = 0; i < event.getPointerCount(); ++i) {
-			if (action != MotionEvent.ACTION_MOVE && i != event.getActionIndex()) continue;
+			if (action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_CANCEL && i != event.getActionIndex()) continue;
 			final int pointerId = event.getPointerId(i);
 			final float x = event.getX(i), y = event.getY(i);
 			queueEvent(new Runnable() {

@@ -184,8 +184,16 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		flag.setBounds(cx + pad, pad, cx + s + pad, pad + u);
 	}
 
+	/** A new GL context holds none of the old textures: each loaded so far uploads again at its next bind. */
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		this.gl = gl;
+		for (Texture t : assets.textures)
+			t.deleteTexture(gl);
+		font.drawGlyphs(gl);
+		hiliteFont.drawGlyphs(gl);
+		for (Track t : tracks)
+			t.photoTexture.deleteTexture(gl);
+		if (track != null) track.drawTextures(gl);
 		gl.glClearColor(0.3f, 0.5f, 0.8f, 1.0f);
 		gl.glShadeModel(GL10.GL_SMOOTH);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -585,7 +593,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		drawNeedle(gl, "dash/speedo_rpm_needle_texture.dat", x + size / 2, y + size / 2, size, -120.0f + car.engineRpm * 0.03f);
 
 		int line = height / 10;
-		font.drawText(gl, "LAP " + lap + "/" + track.numLaps, (short) 8, (short) 8, Font.ALIGN_LEFT);
+		font.drawText(gl, "LAP " + lap + " OF " + track.numLaps, (short) 8, (short) 8, Font.ALIGN_LEFT);
 		font.drawText(gl, formatTime(lapSteps * 100 / STEPS_PER_SECOND), (short) 8, (short) (8 + line), Font.ALIGN_LEFT);
 		hiliteFont.drawText(gl, "BEST " + formatTime(track.topScore), (short) (width - 8), (short) 8, Font.ALIGN_RIGHT);
 		drawButtons(gl);

@@ -2,10 +2,13 @@ package com.alrarel.bbrallycore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
 import android.os.SystemClock;
+
+import com.alrarel.stubs.StubGL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,8 +105,13 @@ public class RaceTest {
 		for (int i = 1; i < 8; ++i)
 			game.reach(i);
 		assertEquals(1, r.lap);
+		Game.RecordingFont font = game.recordTexts();
 		game.reach(0);
 		assertEquals(2, r.lap);
+		assertTrue(font.texts.contains("LAP 2 OF 3"));
+		for (String text : font.texts)
+			for (char c : text.toCharArray())
+				assertNotNull(text, font.glyphs[c]);
 		assertEquals(r.lapTime, r.bestLap);
 		assertTrue(r.lapTime > 0);
 
@@ -136,6 +144,24 @@ public class RaceTest {
 		game.frames(1);
 		int frame = r.lapSteps - 1;
 		assertArrayEquals(java.util.Arrays.copyOfRange(ghost, frame * 16, frame * 16 + 16), r.ghost.transform, 0.0f);
+	}
+
+	@Test
+	public void aNewGlContextUploadsTheArtAgain() {
+		Game game = new Game();
+		RallyRenderer r = game.renderer;
+		game.startRace(r.easy);
+		Texture[] art = { r.texture("dash/speedo_texture.dat"), r.font.glyphs['L'], r.hiliteFont.glyphs['B'],
+				Mesh.findTexture(r.track.meshes, "tracks/oval/road_texture.dat"), r.tracks[0].photoTexture };
+		StubGL fresh = new StubGL();
+		r.onSurfaceCreated(fresh.gl, null);
+		for (Texture t : art)
+			assertEquals(-1, t.textureId[0]);
+		r.onSurfaceChanged(fresh.gl, 800, 480);
+		r.onDrawFrame(fresh.gl);
+		r.onDrawFrame(fresh.gl);
+		for (int i = 0; i < 4; ++i)
+			assertTrue(art[i].textureId[0] != -1);
 	}
 
 	@Test
