@@ -92,7 +92,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 
 		// the keyboard: 0-9, A-Z, BACKSPACE and DONE, as the font's glyphs
 		for (int i = 0; i < keys.length; ++i) {
-			char c = (char) (i < 10 ? '0' + i : i < 36 ? 'A' + i - 10 : 0x100 + i - 36);
+			char c = keyGlyph(i);
 			keys[i] = new Button2();
 			keys[i].mNormalTex = font.glyphs[c];
 			keys[i].mPressedTex = hiliteFont.glyphs[c];
@@ -125,6 +125,11 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 			tracks[i++].loadHighScores(activity);
 		}
 		placeButtons();
+	}
+
+	/** The glyph of keyboard key i: 0-9, A-Z, then BACKSPACE and DONE. */
+	static char keyGlyph(int i) {
+		return (char) (i < 10 ? '0' + i : i < 36 ? 'A' + i - 10 : 0x100 + i - 36);
 	}
 
 	Button2 button(String name) {
@@ -481,7 +486,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 
 	/** A key of the name entry: a letter or digit (three at most), BACKSPACE or DONE. */
 	void typeKey(int key) {
-		if (key < 36 && initials.length() < 3) initials += (char) (key < 10 ? '0' + key : 'A' + key - 10);
+		if (key < 36 && initials.length() < 3) initials += keyGlyph(key);
 		else if (key == 36 && initials.length() > 0) initials = initials.substring(0, initials.length() - 1);
 		else if (key == 37) {
 			insertScore(track.scoreValues, track.scoreNames, bestLap);
