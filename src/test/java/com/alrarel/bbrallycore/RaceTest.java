@@ -160,7 +160,7 @@ public class RaceTest {
 		r.onSurfaceChanged(fresh.gl, 800, 480);
 		r.onDrawFrame(fresh.gl);
 		r.onDrawFrame(fresh.gl);
-		for (int i = 0; i < 4; ++i)
+		for (int i = 0; i < art.length - 1; ++i) // the race draws all but the photo
 			assertTrue(art[i].textureId[0] != -1);
 	}
 
