@@ -4,6 +4,7 @@ import android.opengl.Matrix;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -227,17 +228,18 @@ public class BackgroundLoader extends AsyncTask {
 		// an int point count, then count × (weight, x, y, z) floats, then an int face count, then
 		// count × (x, y, z) floats. For example, 10 points take 4 + 160 bytes.
 		PhysicalModel physiMesh = new PhysicalModel();
+		DataInputStream dis = new DataInputStream(stream);
 		byte[] mem;
 
 		// How many points in this mesh?
 		mem = new byte[4];
-		stream.read(mem, 0, 4);
+		dis.readFully(mem, 0, 4);
 		int totalPointsInThisMesh = ByteBuffer.wrap(mem).asIntBuffer().get(0);
 
 		// Read in that many points
 		physiMesh.pointCount = totalPointsInThisMesh;
 		byte[] byteBuffer = new byte[totalPointsInThisMesh * 4 * 4]; // 4 real numbers (c, x, y, z) per point
-		stream.read(byteBuffer, 0, byteBuffer.length);
+		dis.readFully(byteBuffer, 0, byteBuffer.length);
 		FloatBuffer floatBuffer = ByteBuffer.wrap(byteBuffer).asFloatBuffer();
 
 		// Turn each point into a model point object
@@ -259,7 +261,7 @@ public class BackgroundLoader extends AsyncTask {
 
 		// How many faces in this mesh?
 		mem = new byte[4];
-		stream.read(mem, 0, 4);
+		dis.readFully(mem, 0, 4);
 		int totalFacesInThisMesh = ByteBuffer.wrap(mem).asIntBuffer().get(0);
 
 		// Now read in that many faces
@@ -267,7 +269,7 @@ public class BackgroundLoader extends AsyncTask {
 		// Faces hold three floats each, so 5 faces use 60 bytes. They are stored as the body's
 		// velocity with w set to 1.
 		byteBuffer = new byte[totalFacesInThisMesh * 3 * 4]; // 3 real numbers (x, y, z) per face
-		stream.read(byteBuffer, 0, byteBuffer.length);
+		dis.readFully(byteBuffer, 0, byteBuffer.length);
 		floatBuffer = ByteBuffer.wrap(byteBuffer).asFloatBuffer();
 
 		MovingBody[] faces = new MovingBody[totalFacesInThisMesh];

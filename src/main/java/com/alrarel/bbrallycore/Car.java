@@ -180,10 +180,10 @@ public class Car extends SceneObject {
         this.recenter();
 
         this.smokeSystem = new ParticleSystem();
-        this.smokeSystem.dstBlend = 770;
+        this.smokeSystem.srcBlend = 770;
         this.smokeSystem.dstBlend = 771;
         this.sparkSystem = new ParticleSystem();
-        this.sparkSystem.dstBlend = 770;
+        this.sparkSystem.srcBlend = 770;
         this.sparkSystem.dstBlend = 1;
         // 32 bytes hold eight floats, one (u,v) pair per grid corner; this matches only a 2×2
         // grid.
@@ -347,7 +347,7 @@ public class Car extends SceneObject {
         this.transform[13] = 0.0F;
         this.transform[12] = 0.0F;
         Matrix.setRotateM(rotationMatrix, 0, angle, axis[0], axis[1], axis[2]);
-        Matrix.multiplyMM(this.transform, 0, rotationMatrix, 0, this.transform, 0);
+        VectorMath.multiplyMM(this.transform, rotationMatrix, this.transform);
         this.transform[12] = x;
         this.transform[13] = y;
         this.transform[14] = z;

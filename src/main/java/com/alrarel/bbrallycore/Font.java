@@ -38,15 +38,15 @@ public class Font
 		char[] glyphStream = text.toCharArray();
 		for ( char c : glyphStream )
 		{
-			// Codes beyond the table draw as '.', and a missing glyph draws as space. With no
-			// space glyph, drawing stops and returns h.
+			// Codes beyond the table draw as '.', and a missing glyph draws and advances as space.
+			// With no space glyph, drawing stops and returns h.
 			if ( c >= glyphs.length || c < 0 )
 			{ c = '.'; }
 			Texture glyph = glyphs[c];
 			if ( glyph == null )
 			{ 
 				if ( glyphs[' '] != null )
-					glyph = glyphs[' '];
+				{ c = ' '; glyph = glyphs[c]; }
 				else
 					return h; 
 			}
@@ -73,7 +73,7 @@ public class Font
 			if ( glyph == null )
 			{ 
 				if ( glyphs[' '] != null )
-					glyph = glyphs[' '];
+				{ c = ' '; glyph = glyphs[c]; }
 				else
 					return result;
 			}
@@ -82,8 +82,9 @@ public class Font
 			else
 				result += (short)(advances[c] + spacing);
 		}
-		// The summed width is scaled once and truncated to short.
-		return (short)(result * scaleX);
+		// A fixed pixelSpacing is unscaled, as in drawTextSpaced. Otherwise the summed width is
+		// scaled once and truncated to short.
+		return pixelSpacing > 0 ? result : (short)(result * scaleX);
 	}
 	
 	public float drawText(GL10 gl, String text, short h, short v, int align)
@@ -195,7 +196,7 @@ public class Font
 			{
 				// Returning early leaves the later entries null, and drawBuffers logs "null verts"
 				// for those.
-				if ( glyphs[' '] != null ) glyph = glyphs[' '];
+				if ( glyphs[' '] != null ) { g = ' '; glyph = glyphs[g]; }
 				else return bufferList;
 			}
 

@@ -2,6 +2,7 @@ package com.alrarel.bbrallycore;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -181,21 +182,22 @@ public class Mesh
 		getRuntime().
 		gc(); 
 		
+		DataInputStream dis = new DataInputStream(in);
 		byte[] bytes2 = new byte[2];
-		in.read(bytes2, 0, 2);
+		dis.readFully(bytes2, 0, 2);
 		
 		ShortBuffer shortBuf = ByteBuffer.wrap(bytes2).asShortBuffer();
 		short textureNameLength = shortBuf.get(0);
 		
 		byte[] bytes = new byte[textureNameLength];
-		in.read(bytes, 0, textureNameLength);	
+		dis.readFully(bytes, 0, textureNameLength);	
 
 		textureName = new String( bytes );
 		
 		texture = findTexture(textures, textureName);
 		
 		byte[] bytes4 = new byte[4];
-		in.read(bytes4, 0, 4);
+		dis.readFully(bytes4, 0, 4);
 		
 		IntBuffer intBuf = ByteBuffer.wrap(bytes4).asIntBuffer();
 		
@@ -218,7 +220,7 @@ public class Mesh
 		mVertexArrayFast = new float[mNumTris*9];
 		
 		byte[] verts = new byte[mNumTris * 3 * 3 * 4];
-		in.read(verts, 0, verts.length);
+		dis.readFully(verts, 0, verts.length);
 				
 		FloatBuffer floatBuf2 = ByteBuffer.wrap(verts).asFloatBuffer();
 		floatBuf2.position(0);
@@ -244,7 +246,7 @@ public class Mesh
 		mTriNorms = new float[mNumTris*3];
 		
 		verts = new byte[mNumTris * 3 * 4];
-		in.read(verts, 0, verts.length);
+		dis.readFully(verts, 0, verts.length);
 		
 		floatBuf2 = ByteBuffer.wrap(verts).asFloatBuffer();
 		floatBuf2.position(0);
@@ -272,7 +274,7 @@ public class Mesh
 		texCoords = byteBuffer.asFloatBuffer();
 		
 		verts = new byte[mNumTris * 3 * 2 * 4];
-		in.read(verts, 0, verts.length);
+		dis.readFully(verts, 0, verts.length);
 		
 		floatBuf2 = ByteBuffer.wrap(verts).asFloatBuffer();
 		floatBuf2.position(0);
@@ -295,7 +297,7 @@ public class Mesh
 		vertexColours = byteBuffer.asFloatBuffer();
 		
 		verts = new byte[mNumTris * 3 * 4 * 4];
-		in.read(verts, 0, verts.length);
+		dis.readFully(verts, 0, verts.length);
 		
 		floatBuf2 = ByteBuffer.wrap(verts).asFloatBuffer();
 		floatBuf2.position(0);

@@ -268,6 +268,8 @@ public class ParticleSystem {
 		// Return to the default GL state.
 		gl.glDepthMask(true);
 		gl.glShadeModel(GL10.GL_SMOOTH);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisable(GL10.GL_BLEND);
 	}
 
 	public void emit(float[] position, float[] velocity, float age, float[] color,
@@ -276,9 +278,9 @@ public class ParticleSystem {
 		assert age <= 1.0f;
 		if (emitCounter <= 0) {			
 			int i;
-			// New slots are filled only while particleCount is below maxParticles - 1 (19). After
-			// that, slots are overwritten in turn through nextIndex, which wraps at particleCount.
-			if (particleCount < maxParticles-1)
+			// New slots are filled while particleCount is below maxParticles. After that, slots
+			// are overwritten in turn through nextIndex, which wraps at particleCount.
+			if (particleCount < maxParticles)
 				i = particleCount++;
 			else {
 				if (nextIndex >= particleCount)

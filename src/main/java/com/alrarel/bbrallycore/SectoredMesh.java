@@ -121,8 +121,8 @@ public class SectoredMesh extends Mesh
 		ByteBuffer secIndexMem = ByteBuffer.allocate(numSecIndices*2);
 		ByteBuffer secFloatMem = ByteBuffer.allocate(numSecFloats*4);
 		
-		is.read(secIndexMem.array(), 0, numSecIndices*2);
-		is.read(secFloatMem.array(), 0, numSecFloats*4);
+		dis.readFully(secIndexMem.array(), 0, numSecIndices*2);
+		dis.readFully(secFloatMem.array(), 0, numSecFloats*4);
 				
 		ShortBuffer secIndexBuffer = secIndexMem.asShortBuffer();
 		FloatBuffer secFloatBuffer = secFloatMem.asFloatBuffer();

@@ -71,7 +71,7 @@ public class SpringWheel
 	public final float[] 	mTmpK				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpL				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpM				= VectorMath.zeroVector();	// Used in force calculations
-	public final float[] 	mWorldPos			= VectorMath.zeroVector();	// Car position or car up axis, depending on the pass
+	public final float[] 	mWorldPos			= VectorMath.zeroVector();	// Car up axis
 	public final float[] 	mTmpN				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpO				= VectorMath.zeroVector();	// Used in force calculations
 	
@@ -135,7 +135,7 @@ public class SpringWheel
 		Matrix.rotateM(mBody.transform, 0, mSteerYaw, 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(mBody.transform, 0, -mSteerAngle, 1.0f, 0.0f, 0.0f);
 
-		Matrix.multiplyMM(mBody.transform, 0, transform, 0, mBody.transform, 0);
+		VectorMath.multiplyMM(mBody.transform, transform, mBody.transform);
 		
 		// The translation is overwritten after the multiply: the contact point is raised by the
 		// radius along the transform's Y axis (elements 4-6).
@@ -181,7 +181,7 @@ public class SpringWheel
 			VectorMath.rotate(mMatrix, mSteerYaw, 0, 1, 0);
 			
 			// mMatrix = car transform × yaw rotation, so its columns are the steered wheel axes.
-			Matrix.multiplyMM(mMatrix, 0, car_transform, 0, mMatrix, 0);
+			VectorMath.multiplyMM(mMatrix, car_transform, mMatrix);
 		}
 		
 		VectorMath.set(mUpVec, 
@@ -259,8 +259,8 @@ public class SpringWheel
 	/// Computes the spring and damping force and adds it to the car as a force point.
 	public void applyBodyForce(Car local_car)
 	{
-		// global position of car centre
-		((SceneObject)local_car).getPosition(mWorldPos);
+		// car up axis
+		((SceneObject)local_car).getYAxis(mWorldPos);
 			
 		
 		// Change in extension scaled by natural length. For example, 0.5 × (0.6 - 0.4) = 0.1.

@@ -2,8 +2,8 @@ package com.alrarel.bbrallycore;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -76,26 +76,24 @@ public class Texture {
     }
 
     public void load() {
-        try {
+        try (DataInputStream i = new DataInputStream(context.getAssets().open(assetName))) {
             // The asset holds a 4-byte format int, then 8 bytes with width and then height, then
             // the pixels. Wrapped buffers default to big-endian, so header ints are read
             // big-endian. The pixel length is available() minus the 12 header bytes.
-            InputStream i = context.getAssets().open(assetName);
             int texDataLength = i.available();
             pixels = ByteBuffer.allocateDirect(texDataLength - 12);
             byte[] fourBytes = new byte[4];
             byte[] eightBytes = new byte[8];
             byte[] pixelBytes = new byte[texDataLength - 12];
-            i.read(fourBytes, 0, 4);
+            i.readFully(fourBytes, 0, 4);
             format = ByteBuffer.wrap(fourBytes).asIntBuffer();
-            i.read(eightBytes, 0, 8);
+            i.readFully(eightBytes, 0, 8);
             dimensions = ByteBuffer.wrap(eightBytes).asIntBuffer();
-            i.read(pixelBytes, 0, texDataLength - 12);
+            i.readFully(pixelBytes, 0, texDataLength - 12);
             ByteBuffer pixelBuffer = ByteBuffer.wrap(pixelBytes);
             pixelBuffer.position(0);
             this.pixels.put(pixelBuffer);
             this.pixels.position(0);
-            i.close();
             
             Runtime.getRuntime().gc(); 
             

@@ -140,7 +140,7 @@ public class Track {
       	  // File layout: a big-endian int32 count, then that many big-endian float32 values. This
       	  // is the same layout saveGhost writes with DataOutputStream.
       	  byte[] vertBuffer = new byte[4]; //int32: length
-      	  is.read(vertBuffer, 0, vertBuffer.length );
+      	  new DataInputStream(is).readFully(vertBuffer, 0, vertBuffer.length );
           IntBuffer ibuf = ByteBuffer.wrap( vertBuffer ).asIntBuffer();
           length = ibuf.get(0);
 
@@ -149,7 +149,7 @@ public class Track {
         // Example: a count of 300 reads 1200 bytes.
         byte[] vertBuffer = new byte[length*4];
         try {
-        	is.read(vertBuffer, 0, vertBuffer.length ); 
+        	new DataInputStream(is).readFully(vertBuffer, 0, vertBuffer.length ); 
         	is.close();
         } catch (IOException e) { Log.e("BBRally", "Could not read default ghost data"); e.printStackTrace(); }
         
@@ -193,7 +193,7 @@ public class Track {
         	InputStream is = ctx.getAssets().open(path + "/waypoints.dat");
         	byte[] buffer = new byte[2];
         	
-        	is.read(buffer, 0, buffer.length);
+        	new DataInputStream(is).readFully(buffer, 0, buffer.length);
             ShortBuffer sbuf = ByteBuffer.wrap( buffer ).asShortBuffer();
             short size = sbuf.get(0);
 
@@ -203,7 +203,7 @@ public class Track {
         	for ( int i = 0; i < size; ++i )
         	{
             	buffer = new byte[12]; //3 floats (x,y,z)
-            	is.read(buffer, 0, buffer.length);
+            	new DataInputStream(is).readFully(buffer, 0, buffer.length);
                 
                 FloatBuffer fbuf = ByteBuffer.wrap( buffer ).asFloatBuffer();
                 fbuf.position(0);
@@ -307,6 +307,7 @@ public class Track {
 		catch (FileNotFoundException e1) { return false; }
 		
 		
+		boolean read = true;
 		try {
 			// The count read from the file bounds the loop, so ghostPlayback must be at least that
 			// long.
@@ -318,7 +319,7 @@ public class Track {
 		} catch (IOException e) {
 	        Log.e("BBRally", "could not read from ghost file");
 	        e.printStackTrace();
-	        return false;
+	        read = false;
 		}
 		
 		
@@ -327,7 +328,7 @@ public class Track {
 	        e.printStackTrace();
 	        return false;  }
 		
-		return true;
+		return read;
     }
 
     public void loadModels(Context context)
@@ -464,7 +465,7 @@ public class Track {
 				scoreValues[i] = dataInput.readInt();
 				int nameLen = dataInput.readInt();
 				byte[] nameData = new byte[nameLen];
-				dataInput.read( nameData, 0, nameData.length );
+				dataInput.readFully( nameData, 0, nameData.length );
 				scoreNames[i] = new String( nameData );
 			}
 
@@ -473,7 +474,7 @@ public class Track {
 				altScoreValues[i] = dataInput.readInt();
 				int nameLen = dataInput.readInt();
 				byte[] nameData = new byte[nameLen];
-				dataInput.read( nameData, 0, nameData.length );
+				dataInput.readFully( nameData, 0, nameData.length );
 				altScoreNames[i] = new String( nameData );
 			}
 

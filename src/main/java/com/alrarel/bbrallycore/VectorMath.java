@@ -8,9 +8,10 @@ import android.opengl.Matrix;
 public class VectorMath {
 
 	/**
-	 * Shared by every call to rotate, so rotate must not run on two threads at once.
+	 * Shared by every call to rotate and multiplyMM, so neither may run on two threads at once.
 	 */
 	static final float[] scratch = new float[16]; //using a separate 'scratch' buffer for conc'ed matrixes
+	static final float[] product = new float[16]; //multiplyMM's product, before it is copied out
 
 	//**  piecewise  ***************************************************  piecewise  **
 	public static void add(final float[] result, final float[] add, final float[] ref) 
@@ -81,8 +82,15 @@ public class VectorMath {
 		// multiplyMM reads vector as a 4x4 column-major matrix, so it must hold 16 floats. The
 		// rotation is applied on the left.
 		Matrix.setRotateM(scratch, 0, degrees, x, y, z);
-		Matrix.multiplyMM(vector, 0, scratch, 0, vector, 0);
+		multiplyMM(vector, scratch, vector);
 	}	
+
+	/** result = lhs × rhs for 16-float matrices; result may be lhs or rhs. */
+	public static void multiplyMM(float[] result, final float[] lhs, final float[] rhs)
+	{
+		Matrix.multiplyMM(product, 0, lhs, 0, rhs, 0);
+		System.arraycopy(product, 0, result, 0, 16);
+	}
 	
 	//** products and tests *****************************************************  products and tests  **
 	public static void cross(final float[] result, final float[] left, final float[] right) 

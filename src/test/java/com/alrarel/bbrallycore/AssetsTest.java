@@ -1,5 +1,6 @@
 package com.alrarel.bbrallycore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
 	@Test
-	public void everyAssetLoadsAndBothTracksLoadThroughTheTrackLoader() {
+	public void everyAssetLoadsAndBothTracksLoadThroughTheTrackLoader() throws java.io.IOException {
 		Game game = new Game();
 		LoadedAssets assets = game.activity.assets;
 		for (Texture texture : assets.textures) {
@@ -22,6 +23,11 @@ public class AssetsTest {
 		}
 		assertNotNull(assets.backgroundObject.mesh.texture);
 		assertEquals(16, assets.cars.get(0).chassisPointCount + assets.cars.get(0).tirePointCount);
+		byte[] physical = game.activity.getAssets().open("car/golf_physical.dat").readAllBytes();
+		PhysicalModel whole = new BackgroundLoader().readPhysicalModel(new java.io.ByteArrayInputStream(physical));
+		PhysicalModel pieces = new BackgroundLoader().readPhysicalModel(NativeMeshTest.trickle(physical));
+		assertArrayEquals(whole.points[whole.pointCount - 1].transform, pieces.points[pieces.pointCount - 1].transform, 0.0f);
+		assertArrayEquals(whole.faces[whole.faceCount - 1].velocity, pieces.faces[pieces.faceCount - 1].velocity, 0.0f);
 		short normal = assets.fonts.get(0).measureWidth("RALLY 1:23.45", (short) 0);
 		assertTrue(normal > 100);
 		assertEquals(normal, assets.fonts.get(1).measureWidth("RALLY 1:23.45", (short) 0));

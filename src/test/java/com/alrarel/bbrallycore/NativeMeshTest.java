@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMeshTest {
+	/** The bytes, handed over at most five a read, as a compressed asset may. */
+	static InputStream trickle(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		};
+	}
+
 	/**
 	 * A flat road at y = 0 from x 0 to 20 and z 0 to 10, as four triangles over two sectors:
-	 * triangles 0 and 1 in sector 0 (x 0 to 10), 2 and 3 in sector 1 (x 10 to 20).
+	 * triangles 0 and 1 in sector 0 (x 0 to 10), 2 and 3 in sector 1 (x 10 to 20), read in small
+	 * pieces.
 	 */
 	static SectoredMesh road() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -37,7 +49,7 @@ public class NativeMeshTest {
 		for (short s : new short[] { 2, 1, 0, 0, 2, 0, 1, 1, 0, 2, 2, 3 }) out.writeShort(s);
 		for (float f : new float[] { 0, 0, 0, 0, 20, 0, 10 }) out.writeFloat(f);
 		SectoredMesh mesh = new SectoredMesh();
-		mesh.load(new ByteArrayInputStream(bytes.toByteArray()), new TrackLoader(), null);
+		mesh.load(trickle(bytes.toByteArray()), new TrackLoader(), null);
 		return mesh;
 	}
 

@@ -69,13 +69,22 @@ public class RaceTest {
 
 		game.hold(r.up, 1, false);
 		game.hold(r.down, 1, true);
-		for (int i = 0; i < 150 && car.forwardSpeed > 0.0f; ++i)
+		for (int i = 0; i < 150 && !car.reversing; ++i)
 			game.frames(1);
 		assertTrue(car.reversing);
 		game.frames(60);
 		assertEquals(-1, car.gear);
 		assertTrue(car.forwardSpeed < -0.05f);
 		assertOnTheRoad(car);
+
+		// the springs push as hard wherever the car is in the world
+		SpringWheel wheel = car.wheels[2];
+		wheel.applyBodyForce(car);
+		float force = wheel.mForce;
+		car.transform[13] += 50.0f;
+		wheel.applyBodyForce(car);
+		assertTrue(force > 0.0f);
+		assertEquals(force, wheel.mForce, force * 1e-5f);
 	}
 
 	@Test
