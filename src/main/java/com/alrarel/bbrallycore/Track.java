@@ -132,15 +132,15 @@ public class Track {
     	// Reset first so a missing asset leaves an empty ghost rather than the previous one.
     	game.ghostLength = 0;
     	
-    	InputStream is;
+    	DataInputStream is;
     	int length = 0;
     	try {
-          is = ctx.getAssets().open(path + "/starting_ghost.dat"); 
+          is = new DataInputStream(ctx.getAssets().open(path + "/starting_ghost.dat")); 
           
       	  // File layout: a big-endian int32 count, then that many big-endian float32 values. This
       	  // is the same layout saveGhost writes with DataOutputStream.
       	  byte[] vertBuffer = new byte[4]; //int32: length
-      	  new DataInputStream(is).readFully(vertBuffer, 0, vertBuffer.length );
+      	  is.readFully(vertBuffer, 0, vertBuffer.length );
           IntBuffer ibuf = ByteBuffer.wrap( vertBuffer ).asIntBuffer();
           length = ibuf.get(0);
 
@@ -149,7 +149,7 @@ public class Track {
         // Example: a count of 300 reads 1200 bytes.
         byte[] vertBuffer = new byte[length*4];
         try {
-        	new DataInputStream(is).readFully(vertBuffer, 0, vertBuffer.length ); 
+        	is.readFully(vertBuffer, 0, vertBuffer.length ); 
         	is.close();
         } catch (IOException e) { Log.e("BBRally", "Could not read default ghost data"); e.printStackTrace(); }
         
@@ -190,10 +190,10 @@ public class Track {
     	try {
         	// Layout: a big-endian int16 count, then 12 bytes per sphere center. For example, a
         	// count of 20 reads 2 + 240 bytes.
-        	InputStream is = ctx.getAssets().open(path + "/waypoints.dat");
+        	DataInputStream is = new DataInputStream(ctx.getAssets().open(path + "/waypoints.dat"));
         	byte[] buffer = new byte[2];
         	
-        	new DataInputStream(is).readFully(buffer, 0, buffer.length);
+        	is.readFully(buffer, 0, buffer.length);
             ShortBuffer sbuf = ByteBuffer.wrap( buffer ).asShortBuffer();
             short size = sbuf.get(0);
 
@@ -203,7 +203,7 @@ public class Track {
         	for ( int i = 0; i < size; ++i )
         	{
             	buffer = new byte[12]; //3 floats (x,y,z)
-            	new DataInputStream(is).readFully(buffer, 0, buffer.length);
+            	is.readFully(buffer, 0, buffer.length);
                 
                 FloatBuffer fbuf = ByteBuffer.wrap( buffer ).asFloatBuffer();
                 fbuf.position(0);
