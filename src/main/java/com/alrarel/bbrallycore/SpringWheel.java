@@ -71,7 +71,7 @@ public class SpringWheel
 	public final float[] 	mTmpK				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpL				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpM				= VectorMath.zeroVector();	// Used in force calculations
-	public final float[] 	mWorldPos			= VectorMath.zeroVector();	// Car up axis
+	public final float[] 	mWorldPos			= VectorMath.zeroVector();	// Car position or car up axis, depending on the pass
 	public final float[] 	mTmpN				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpO				= VectorMath.zeroVector();	// Used in force calculations
 	
@@ -259,8 +259,8 @@ public class SpringWheel
 	/// Computes the spring and damping force and adds it to the car as a force point.
 	public void applyBodyForce(Car local_car)
 	{
-		// car up axis
-		((SceneObject)local_car).getYAxis(mWorldPos);
+		// global position of car centre
+		((SceneObject)local_car).getPosition(mWorldPos);
 			
 		
 		// Change in extension scaled by natural length. For example, 0.5 × (0.6 - 0.4) = 0.1.

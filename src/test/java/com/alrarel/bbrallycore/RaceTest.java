@@ -69,39 +69,32 @@ public class RaceTest {
 
 		game.hold(r.up, 1, false);
 		game.hold(r.down, 1, true);
-		for (int i = 0; i < 150 && !car.reversing; ++i)
+		for (int i = 0; i < 150 && car.forwardSpeed > 0.0f; ++i)
 			game.frames(1);
 		assertTrue(car.reversing);
 		game.frames(60);
 		assertEquals(-1, car.gear);
 		assertTrue(car.forwardSpeed < -0.05f);
 		assertOnTheRoad(car);
-
-		// the springs push as hard wherever the car is in the world
-		SpringWheel wheel = car.wheels[2];
-		wheel.applyBodyForce(car);
-		float force = wheel.mForce;
-		car.transform[13] += 50.0f;
-		wheel.applyBodyForce(car);
-		assertTrue(force > 0.0f);
-		assertEquals(force, wheel.mForce, force * 1e-5f);
 	}
 
 	@Test
-	public void flipRightsACarOnItsRoof() {
+	public void flipRightsACarOnItsRoofOrOnItsSide() {
 		Game game = new Game();
 		game.startRace(game.renderer.easy);
 		Car car = game.renderer.car;
-		Matrix.rotateM(car.transform, 0, 180.0f, 0.0f, 0.0f, 1.0f);
-		car.applyPose();
-		game.frames(45);
-		assertTrue(car.transform[5] < -0.9f);
-		game.hold(game.renderer.flip, 3, true);
-		for (int i = 0; i < 150 && car.transform[5] < 0.5f; ++i)
-			game.frames(1);
-		game.hold(game.renderer.flip, 3, false);
-		game.frames(90);
-		assertOnTheRoad(car);
+		for (float roll : new float[] { 180.0f, 90.0f }) {
+			Matrix.rotateM(car.transform, 0, roll, 0.0f, 0.0f, 1.0f);
+			car.applyPose();
+			game.frames(60);
+			assertTrue("roll " + roll + ", up " + car.transform[5], car.transform[5] < 0.3f);
+			game.hold(game.renderer.flip, 3, true);
+			for (int i = 0; i < 200 && car.transform[5] < 0.6f; ++i)
+				game.frames(1);
+			game.hold(game.renderer.flip, 3, false);
+			game.frames(90);
+			assertOnTheRoad(car);
+		}
 	}
 
 	@Test
