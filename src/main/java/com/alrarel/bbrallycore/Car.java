@@ -65,7 +65,7 @@ public class Car extends SceneObject {
      * filled.
      */
     public final int maxForcePoints = 64;
-    public final VectorPair[] forcePoints = new VectorPair[64];
+    public final VectorPair[] forcePoints = new VectorPair[maxForcePoints];
     public final float[] totalForce = VectorMath.zeroVector();
     public final float[] totalTorque = VectorMath.zeroVector();
     public float mass = 0.0F;
@@ -158,7 +158,7 @@ public class Car extends SceneObject {
         this.chassisPoints = model.points;
         this.tires = model.faces;
 
-        for (int i = 0; i < 64; ++i) {
+        for (int i = 0; i < this.maxForcePoints; ++i) {
             this.forcePoints[i] = new VectorPair(zeroVec, zeroVec);
         }
 
@@ -180,11 +180,11 @@ public class Car extends SceneObject {
         this.recenter();
 
         this.smokeSystem = new ParticleSystem();
-        this.smokeSystem.srcBlend = 770;
-        this.smokeSystem.dstBlend = 771;
+        this.smokeSystem.srcBlend = GL10.GL_SRC_ALPHA;
+        this.smokeSystem.dstBlend = GL10.GL_ONE_MINUS_SRC_ALPHA;
         this.sparkSystem = new ParticleSystem();
-        this.sparkSystem.srcBlend = 770;
-        this.sparkSystem.dstBlend = 1;
+        this.sparkSystem.srcBlend = GL10.GL_SRC_ALPHA;
+        this.sparkSystem.dstBlend = GL10.GL_ONE;
         // 32 bytes hold eight floats, one (u,v) pair per grid corner; this matches only a 2×2
         // grid.
         ByteBuffer texCoordBytes = ByteBuffer.allocateDirect(32);
@@ -223,15 +223,15 @@ public class Car extends SceneObject {
         }
 
         // gridSize must be at least 2, because gridSize - 1 is the divisor.
-        float stepX = (this.mesh.maxBounds[0] - this.mesh.minBounds[0] + 0.2F + 0.2F) / (float)(this.gridSize - 1);
-        float stepZ = (this.mesh.maxBounds[2] - this.mesh.minBounds[2]) / (float)(this.gridSize - 1);
+        float stepX = (this.mesh.maxBounds[0] - this.mesh.minBounds[0] + 0.2F + 0.2F) / (this.gridSize - 1);
+        float stepZ = (this.mesh.maxBounds[2] - this.mesh.minBounds[2]) / (this.gridSize - 1);
 
         for (int row = 0; row < this.gridSize; ++row) {
             for (int col = 0; col < this.gridSize; ++col) {
                 int index = this.gridSize * row + col;
-                this.restVertices[index * 4 + 0] = this.mesh.minBounds[0] - 0.2F + (float)col * stepX;
+                this.restVertices[index * 4 + 0] = this.mesh.minBounds[0] - 0.2F + col * stepX;
                 this.restVertices[index * 4 + 1] = this.mesh.minBounds[1];
-                this.restVertices[index * 4 + 2] = this.mesh.minBounds[2] + (float)row * stepZ;
+                this.restVertices[index * 4 + 2] = this.mesh.minBounds[2] + row * stepZ;
                 this.restVertices[index * 4 + 3] = 1.0F;
             }
         }
@@ -992,15 +992,15 @@ public class Car extends SceneObject {
      * The index count is 6 for the 2×2 grid.
      */
     public void drawGrid(GL10 gl) {
-        gl.glDisable(2929);
-        gl.glDisableClientState(32886);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         this.carTexture.bind(gl);
         this.vertexBuffer.position(0);
         this.texCoordBuffer.position(0);
-        gl.glVertexPointer(3, 5126, 16, this.vertexBuffer);
-        gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffer);
-        gl.glDrawElements(4, (this.gridSize - 1) * (this.gridSize - 1) * 2 * 3, 5123, this.indexBuffer);
+        gl.glVertexPointer(3, GL10.GL_FLOAT, 16, this.vertexBuffer);
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLES, (this.gridSize - 1) * (this.gridSize - 1) * 2 * 3, GL10.GL_UNSIGNED_SHORT, this.indexBuffer);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class Car extends SceneObject {
             this.averageSlip += this.wheels[this.activeWheelIndices[i]].mSlideSpeed;
         }
 
-        this.averageSlip /= (float)this.activeWheelCount;
+        this.averageSlip /= this.activeWheelCount;
     }
 
     /**

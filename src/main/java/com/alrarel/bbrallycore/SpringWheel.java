@@ -260,7 +260,7 @@ public class SpringWheel
 	public void applyBodyForce(Car local_car)
 	{
 		// global position of car centre
-		((SceneObject)local_car).getPosition(mWorldPos);
+		local_car.getPosition(mWorldPos);
 			
 		
 		// Change in extension scaled by natural length. For example, 0.5 × (0.6 - 0.4) = 0.1.
