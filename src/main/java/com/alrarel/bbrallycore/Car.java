@@ -488,19 +488,19 @@ public class Car extends SceneObject {
         VectorMath.set(position, -config.wheelX, config.wheelY, config.frontZ);
         VectorMath.set(axis, -config.axisX, config.axisY, config.axisZ);
         VectorMath.normalize(axis, config.axisLength);
-        this.wheels[0].setup(position, axis, config.restLength, config.stiffness, config.damping, config.extensionRate, config.frictionRate, config.wheelRadius);
+        this.wheels[0].setup(position, axis, config.springStrength, config.springDamping, config.wheelRadius, config.gripForce, config.gripCurve, config.gripExponent);
         VectorMath.set(position, config.wheelX, config.wheelY, config.frontZ);
         VectorMath.set(axis, config.axisX, config.axisY, config.axisZ);
         VectorMath.normalize(axis, config.axisLength);
-        this.wheels[1].setup(position, axis, config.restLength, config.stiffness, config.damping, config.extensionRate, config.frictionRate, config.wheelRadius);
+        this.wheels[1].setup(position, axis, config.springStrength, config.springDamping, config.wheelRadius, config.gripForce, config.gripCurve, config.gripExponent);
         VectorMath.set(position, -config.wheelX, config.wheelY, config.rearZ);
         VectorMath.set(axis, -config.axisX, config.axisY, -config.axisZ);
         VectorMath.normalize(axis, config.axisLength);
-        this.wheels[2].setup(position, axis, config.restLength, config.stiffness, config.damping, config.extensionRate, config.frictionRate, config.wheelRadius);
+        this.wheels[2].setup(position, axis, config.springStrength, config.springDamping, config.wheelRadius, config.gripForce, config.gripCurve, config.gripExponent);
         VectorMath.set(position, config.wheelX, config.wheelY, config.rearZ);
         VectorMath.set(axis, config.axisX, config.axisY, -config.axisZ);
         VectorMath.normalize(axis, config.axisLength);
-        this.wheels[3].setup(position, axis, config.restLength, config.stiffness, config.damping, config.extensionRate, config.frictionRate, config.wheelRadius);
+        this.wheels[3].setup(position, axis, config.springStrength, config.springDamping, config.wheelRadius, config.gripForce, config.gripCurve, config.gripExponent);
         this.applyPose();
     }
 

@@ -1,8 +1,8 @@
 package com.alrarel.bbrallycore;
 
 /**
- * The values Car.configure (and GhostCar.updatePose) set a car up with. The last six land in
- * SpringWheel.setup under other names, as noted beside each.
+ * The values Car.configure (and GhostCar.updatePose) set a car up with. The last six are
+ * SpringWheel.setup's.
  */
 public class CarConfig {
 	public float maxDriveForce = 300.0f;
@@ -21,10 +21,11 @@ public class CarConfig {
 	public float axisZ = 0.0f;
 	public float axisLength = 0.6f;
 
-	public float restLength = 16000.0f;  // the spring strength
-	public float stiffness = 100000.0f; // the spring's damping
-	public float damping = 0.35f;        // the wheel radius
-	public float extensionRate = 100000.0f; // the tyre's grip force
-	public float frictionRate = 25.0f;   // the grip's fall-off curve
-	public float wheelRadius = 1.0f;     // the fall-off's exponent
+	public float springStrength = 16000.0f;
+	public float springDamping = 100000.0f;
+	public float wheelRadius = 0.35f;
+	public float gripForce = 100000.0f;
+	/** The grip's fall-off curve and its exponent. */
+	public float gripCurve = 25.0f;
+	public float gripExponent = 1.0f;
 }

@@ -40,22 +40,22 @@ public class GhostCar extends SceneObject {
 		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.frontZ);
 		VectorMath.set(tmpAxis, -c.axisX, c.axisY, c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[0].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
+		wheels[0].setup(tmpPosition, tmpAxis, c.springStrength, c.springDamping, c.wheelRadius, c.gripForce, c.gripCurve, c.gripExponent);
 
 		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.frontZ);
 		VectorMath.set(tmpAxis, c.axisX, c.axisY, c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[1].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
+		wheels[1].setup(tmpPosition, tmpAxis, c.springStrength, c.springDamping, c.wheelRadius, c.gripForce, c.gripCurve, c.gripExponent);
 
 		VectorMath.set(tmpPosition, -c.wheelX, c.wheelY, c.rearZ);
 		VectorMath.set(tmpAxis, -c.axisX, c.axisY, -c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[2].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
+		wheels[2].setup(tmpPosition, tmpAxis, c.springStrength, c.springDamping, c.wheelRadius, c.gripForce, c.gripCurve, c.gripExponent);
 
 		VectorMath.set(tmpPosition, c.wheelX, c.wheelY, c.rearZ);
 		VectorMath.set(tmpAxis, c.axisX, c.axisY, -c.axisZ);
 		VectorMath.normalize(tmpAxis, c.axisLength);
-		wheels[3].setup(tmpPosition, tmpAxis, c.restLength, c.stiffness, c.damping, c.extensionRate, c.frictionRate, c.wheelRadius);
+		wheels[3].setup(tmpPosition, tmpAxis, c.springStrength, c.springDamping, c.wheelRadius, c.gripForce, c.gripCurve, c.gripExponent);
 	}
 
 	@Override
