@@ -267,7 +267,7 @@ public class BackgroundLoader extends AsyncTask {
 		// Now read in that many faces
 		physiMesh.faceCount = totalFacesInThisMesh;
 		// Faces hold three floats each, so 5 faces use 60 bytes. They are stored as the body's
-		// velocity with w set to 1.
+		// localPosition with w set to 1.
 		byteBuffer = new byte[totalFacesInThisMesh * 3 * 4]; // 3 real numbers (x, y, z) per face
 		dis.readFully(byteBuffer, 0, byteBuffer.length);
 		floatBuffer = ByteBuffer.wrap(byteBuffer).asFloatBuffer();
@@ -278,10 +278,10 @@ public class BackgroundLoader extends AsyncTask {
 		for (int x = 0; x < totalFacesInThisMesh; x++) {
 			faces[x] = new MovingBody();
 
-			faces[x].velocity[0] = floatBuffer.get(off + 0);
-			faces[x].velocity[1] = floatBuffer.get(off + 1);
-			faces[x].velocity[2] = floatBuffer.get(off + 2);
-			faces[x].velocity[3] = 1.0f;
+			faces[x].localPosition[0] = floatBuffer.get(off + 0);
+			faces[x].localPosition[1] = floatBuffer.get(off + 1);
+			faces[x].localPosition[2] = floatBuffer.get(off + 2);
+			faces[x].localPosition[3] = 1.0f;
 			off += 3;
 		}
 

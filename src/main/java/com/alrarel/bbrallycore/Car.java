@@ -16,9 +16,9 @@ public class Car extends SceneObject {
     static final float[] zeroVec = VectorMath.zeroVector();
     static final float[] centerOfMass = VectorMath.zeroVector();
     static final float[] normalVec = VectorMath.zeroVector();
-    static final float[] tangentVec = VectorMath.zeroVector();
-    static final float[] contactVec = VectorMath.zeroVector();
-    static final float[] contactMatrix = VectorMath.zeroVector();
+    static final float[] motionVec = VectorMath.zeroVector();
+    static final float[] penetrationVec = VectorMath.zeroVector();
+    static final float[] contactPoint = VectorMath.zeroVector();
     static final float[] armVec = VectorMath.zeroVector();
     static final float[] forceDir = VectorMath.zeroVector();
     static final float[] scratchVec = VectorMath.zeroVector();
@@ -359,19 +359,19 @@ public class Car extends SceneObject {
 
     public void applyCollisions(SceneObject other) {
         for (int i = 0; i < tirePointCount; i++) {
-            if (other.mesh.checkCollPoint(tires[i], normalVec, tangentVec, contactVec, contactMatrix) == 1) {
+            if (other.mesh.checkCollPoint(tires[i], normalVec, motionVec, penetrationVec, contactPoint) == 1) {
                 tires[i].enabled = true;
-                VectorMath.copy(tires[i].tempVector1, contactMatrix);
-                // dirty copies the mesh's enabled flag; emitSkidMarks makes smoke only for
+                VectorMath.copy(tires[i].contactPoint, contactPoint);
+                // makesSmoke copies the mesh's enabled flag; emitSkidMarks makes smoke only for
                 // contacts on meshes where it was set.
-                tires[i].dirty = other.enabled;
-                // elapsed is tangentVec's component along normalVec. tempVector2 is that part as a
-                // vector and tempVector3 is the remainder, the part parallel to the surface.
-                tires[i].elapsed = VectorMath.dot(normalVec, tangentVec);
-                VectorMath.multiply(tires[i].tempVector2, normalVec, tires[i].elapsed);
-                VectorMath.subtract(tires[i].tempVector3, tangentVec, tires[i].tempVector2);
+                tires[i].makesSmoke = other.enabled;
+                // normalSpeed is motionVec's component along normalVec. normalMotion is that part as
+                // a vector and slideMotion is the remainder, the part parallel to the surface.
+                tires[i].normalSpeed = VectorMath.dot(normalVec, motionVec);
+                VectorMath.multiply(tires[i].normalMotion, normalVec, tires[i].normalSpeed);
+                VectorMath.subtract(tires[i].slideMotion, motionVec, tires[i].normalMotion);
 
-                float penetration = VectorMath.dot(contactVec, normalVec);
+                float penetration = VectorMath.dot(penetrationVec, normalVec);
                 if (penetration != 0.0F) {
                     // The push out of the surface is the penetration along the normal plus a fixed
                     // bounceScale bias. It is merged through constrainMotion rather than applied
@@ -553,9 +553,9 @@ public class Car extends SceneObject {
         }
 
         for (int i = 0; i < this.tirePointCount; ++i) {
-            this.tires[i].velocity[0] -= centerOfMass[0];
-            this.tires[i].velocity[1] -= centerOfMass[1];
-            this.tires[i].velocity[2] -= centerOfMass[2];
+            this.tires[i].localPosition[0] -= centerOfMass[0];
+            this.tires[i].localPosition[1] -= centerOfMass[1];
+            this.tires[i].localPosition[2] -= centerOfMass[2];
         }
 
         for (int row = 0; row < this.gridSize; ++row) {
@@ -670,8 +670,8 @@ public class Car extends SceneObject {
 
     /**
      * Turns each tire contact found by applyCollisions into two force points, a normal push and a
-     * friction force, and emits smoke for fast slides. elapsed holds the normal speed and is
-     * expected to be negative, that is, moving into the surface.
+     * friction force, and emits smoke for fast slides. normalSpeed is expected to be
+     * negative, that is, moving into the surface.
      */
     public void emitSkidMarks() {
         float totalPerpVel = 0.0F;
@@ -679,42 +679,43 @@ public class Car extends SceneObject {
 
         for (int i = 0; i < this.tirePointCount; ++i) {
             if (this.tires[i].enabled) {
-                if (this.tires[i].elapsed >= 0.0F) {
+                if (this.tires[i].normalSpeed >= 0.0F) {
                     Log.e("BBRally", "NON NEGATIVE PERP VEL MAG!");
                 }
 
                 ++contactCount;
-                totalPerpVel += this.tires[i].elapsed;
+                totalPerpVel += this.tires[i].normalSpeed;
             }
         }
 
         for (int i = 0; i < this.tirePointCount; ++i) {
             if (this.tires[i].enabled) {
-                // For real contacts both elapsed and the total are negative, so the shares are
-                // positive and sum to 1. Example: elapsed -2 and -6 give shares 0.25 and 0.75,
-                // which splits maxRange between the contacts by impact speed.
-                float share = this.tires[i].elapsed / totalPerpVel;
-                VectorMath.copy(slipForce, this.tires[i].tempVector2);
-                // A contact with non-negative elapsed keeps its raw normal component as the force.
-                if (this.tires[i].elapsed < 0.0F) {
-                    VectorMath.multiply(slipForce, this.tires[i].tempVector2, share * -this.tires[i].maxRange);
+                // For real contacts both normalSpeed and the total are negative, so the shares are
+                // positive and sum to 1. Example: normalSpeed -2 and -6 give shares 0.25 and 0.75,
+                // which splits pushStrength between the contacts by impact speed.
+                float share = this.tires[i].normalSpeed / totalPerpVel;
+                VectorMath.copy(slipForce, this.tires[i].normalMotion);
+                // A contact with non-negative normalSpeed keeps its raw normal component as the
+                // force.
+                if (this.tires[i].normalSpeed < 0.0F) {
+                    VectorMath.multiply(slipForce, this.tires[i].normalMotion, share * -this.tires[i].pushStrength);
                 }
 
-                this.addForcePoint(this.tires[i].tempVector1, slipForce);
-                VectorMath.multiply(frictionForce, this.tires[i].tempVector3, -this.tires[i].nearRange);
-                // Friction opposes the tangential part and grows with impact speed: -elapsed is
-                // positive, so elapsed -0.1 scales it by 5.
-                VectorMath.scale(frictionForce, -this.tires[i].elapsed * 50.0F);
-                this.addForcePoint(this.tires[i].tempVector1, frictionForce);
-                if (this.tires[i].dirty) {
-                    float slip = VectorMath.length(this.tires[i].tempVector3);
+                this.addForcePoint(this.tires[i].contactPoint, slipForce);
+                VectorMath.multiply(frictionForce, this.tires[i].slideMotion, -this.tires[i].frictionStrength);
+                // Friction opposes the tangential part and grows with impact speed: -normalSpeed is
+                // positive, so normalSpeed -0.1 scales it by 5.
+                VectorMath.scale(frictionForce, -this.tires[i].normalSpeed * 50.0F);
+                this.addForcePoint(this.tires[i].contactPoint, frictionForce);
+                if (this.tires[i].makesSmoke) {
+                    float slip = VectorMath.length(this.tires[i].slideMotion);
                     if (slip > this.slipThreshold) {
                         VectorMath.set(this.sparkColor, 0.5F, 0.4F, 0.1F);
-                        VectorMath.copy(this.tmpSlip, this.tires[i].tempVector3);
+                        VectorMath.copy(this.tmpSlip, this.tires[i].slideMotion);
                         VectorMath.scale(this.tmpSlip, 0.5F);
                         // Smoke size grows linearly with slip: 0.15 at zero and 0.9 at slip 0.8,
                         // e.g. 0.525 at 0.4.
-                        this.smokeSystem.emit(this.tires[i].tempVector1, this.tmpSlip, 0.6F, this.sparkColor, -0.005F, 0.96F, 0.15F + slip / 0.8F * (0.9F - 0.15F), 1.0F);
+                        this.smokeSystem.emit(this.tires[i].contactPoint, this.tmpSlip, 0.6F, this.sparkColor, -0.005F, 0.96F, 0.15F + slip / 0.8F * (0.9F - 0.15F), 1.0F);
                     }
                 }
             }

@@ -82,18 +82,18 @@ public class Mesh
 	
 	
 	public int checkSpringWheel(SpringWheel wheel,
-								float[] wheelPos
+								float[] up
 								)
 	{
 		Log.e("BBRally", "mesh is checking a springwheel!");
 		return 0;
 	}
 	
-	public int checkCollPoint(MovingBody car,
-							   float[] collPt,
-							   float[] collOffs,
-							   float[] floorPt,
-							   float[] floorNorm)
+	public int checkCollPoint(MovingBody point,
+							   float[] normal,
+							   float[] motion,
+							   float[] penetration,
+							   float[] contact)
 	{
 		Log.e("BBRally", "mesh is checking a collpt!");
 		return 0;

@@ -3,40 +3,40 @@ package com.alrarel.bbrallycore;
 import android.opengl.Matrix;
 
 public class MovingBody {
-    public final float[] velocity;
+    public final float[] localPosition;
     public final float[] position;
     public final float[] previousPosition;
-    public float maxRange;
-    public float nearRange;
+    public float pushStrength;
+    public float frictionStrength;
 
     public boolean enabled;
 
-    public float elapsed;
+    public float normalSpeed;
 
-    public final float[] tempVector1;
-    public final float[] tempVector2;
-    public final float[] tempVector3;
-    public boolean dirty;
+    public final float[] contactPoint;
+    public final float[] normalMotion;
+    public final float[] slideMotion;
+    public boolean makesSmoke;
 
     public MovingBody() {
-        velocity = VectorMath.zeroVector();
+        localPosition = VectorMath.zeroVector();
         position = VectorMath.zeroVector();
         previousPosition = VectorMath.zeroVector();
-        maxRange = 440000.0f;
-        nearRange = 4000.0f;
+        pushStrength = 440000.0f;
+        frictionStrength = 4000.0f;
         enabled = false;
-        elapsed = 0;
+        normalSpeed = 0;
 
-        tempVector1 = VectorMath.zeroVector();
-        tempVector2 = VectorMath.zeroVector();
-        tempVector3 = VectorMath.zeroVector();
+        contactPoint = VectorMath.zeroVector();
+        normalMotion = VectorMath.zeroVector();
+        slideMotion = VectorMath.zeroVector();
 
-        dirty = false;
+        makesSmoke = false;
     }
 
     /**
-     * The new position is m times velocity, not an increment, so it does not depend on the current
-     * position.
+     * The new position is m times localPosition, not an increment, so it does not depend on the
+     * current position.
      */
     public void integrate(float[] m) {
         previousPosition[0] = position[0];
@@ -47,7 +47,7 @@ public class MovingBody {
         Matrix.multiplyMV(
             position, 0,
             m, 0,
-            velocity, 0);
+            localPosition, 0);
     }
 
     public void translate(float[] vec) {

@@ -62,18 +62,18 @@ public class SectoredMesh extends Mesh
 	
 	
 	@Override
-	public int checkSpringWheel(SpringWheel wheel, float[] velocity)
+	public int checkSpringWheel(SpringWheel wheel, float[] up)
 	{
-		return CheckSpringWheelNative(wheel, velocity);
+		return CheckSpringWheelNative(wheel, up);
 	}
-	public native int CheckSpringWheelNative(SpringWheel wheel, float[] velocity);
+	public native int CheckSpringWheelNative(SpringWheel wheel, float[] up);
 
 
 	@Override
-	public int checkCollPoint(MovingBody point, float[] point_out, float[] normal_out, float out_a[], float out_b[]){
-		return CheckCollPtNative(point.previousPosition, point.position, point_out, normal_out, out_a, out_b);
+	public int checkCollPoint(MovingBody point, float[] normal_out, float[] motion_out, float penetration_out[], float contact_out[]){
+		return CheckCollPtNative(point.previousPosition, point.position, normal_out, motion_out, penetration_out, contact_out);
 	}
-	private native int CheckCollPtNative(float[] position_start, float[] position_end, float[] point_out, float[] normal_out, float out_a[], float out_b[]);
+	private native int CheckCollPtNative(float[] position_start, float[] position_end, float[] normal_out, float[] motion_out, float penetration_out[], float contact_out[]);
 
 	
 	private static native void InitIDs();

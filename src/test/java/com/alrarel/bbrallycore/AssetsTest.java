@@ -27,7 +27,7 @@ public class AssetsTest {
 		PhysicalModel whole = new BackgroundLoader().readPhysicalModel(new java.io.ByteArrayInputStream(physical));
 		PhysicalModel pieces = new BackgroundLoader().readPhysicalModel(NativeMeshTest.trickle(physical));
 		assertArrayEquals(whole.points[whole.pointCount - 1].transform, pieces.points[pieces.pointCount - 1].transform, 0.0f);
-		assertArrayEquals(whole.faces[whole.faceCount - 1].velocity, pieces.faces[pieces.faceCount - 1].velocity, 0.0f);
+		assertArrayEquals(whole.faces[whole.faceCount - 1].localPosition, pieces.faces[pieces.faceCount - 1].localPosition, 0.0f);
 		short normal = assets.fonts.get(0).measureWidth("RALLY 1:23.45", (short) 0);
 		assertTrue(normal > 100);
 		assertEquals(normal, assets.fonts.get(1).measureWidth("RALLY 1:23.45", (short) 0));
