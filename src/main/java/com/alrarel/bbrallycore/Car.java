@@ -22,7 +22,7 @@ public class Car extends SceneObject {
     static final float[] armVec = VectorMath.zeroVector();
     static final float[] forceDir = VectorMath.zeroVector();
     static final float[] scratchVec = VectorMath.zeroVector();
-    static final float[] angularAccel = VectorMath.zeroVector();
+    static final float[] linearAccel = VectorMath.zeroVector();
     static final float[] turnVec = VectorMath.zeroVector();
     static final float[] axisVec = VectorMath.zeroVector();
     static final float[] perpVec = VectorMath.zeroVector();
@@ -70,7 +70,7 @@ public class Car extends SceneObject {
     public final float[] totalTorque = VectorMath.zeroVector();
     public float mass = 0.0F;
     public final float[] linearVelocity = VectorMath.zeroVector();
-    public final float[] angularVelocity = VectorMath.zeroVector();
+    public final float[] displacement = VectorMath.zeroVector();
     public final float[] angularMomentum = VectorMath.zeroVector();
     public final float[] angularRate = VectorMath.zeroVector();
 
@@ -267,15 +267,14 @@ public class Car extends SceneObject {
     }
 
     public void update(float time) {
-        // angularAccel receives totalForce / mass, the linear acceleration; mass comes from
-        // recenter and must be nonzero.
-        VectorMath.divideScalar(angularAccel, this.totalForce, this.mass);
+        // linearAccel receives totalForce / mass; mass comes from recenter and must be nonzero.
+        VectorMath.divideScalar(linearAccel, this.totalForce, this.mass);
         VectorMath.setZero(turnVec);
-        // computeWheelSpeed returns -1 for a zero torque, so that case leaves turnVec zero instead
+        // computeInertia returns -1 for a zero torque, so that case leaves turnVec zero instead
         // of dividing.
-        float wheelSpeed = this.computeWheelSpeed(this.totalTorque);
-        if (wheelSpeed != -1.0F) {
-            VectorMath.multiply(turnVec, this.totalTorque, 57.272728F / wheelSpeed);
+        float inertia = this.computeInertia(this.totalTorque);
+        if (inertia != -1.0F) {
+            VectorMath.multiply(turnVec, this.totalTorque, 57.272728F / inertia);
         } else {
             VectorMath.setZero(turnVec);
         }
@@ -295,18 +294,18 @@ public class Car extends SceneObject {
             this.rotateAround(-VectorMath.length(this.angularRate), this.angularRate);
         }
 
-        this.linearVelocity[0] += angularAccel[0] / 45.0F;
-        this.linearVelocity[1] += angularAccel[1] / 45.0F;
-        this.linearVelocity[2] += angularAccel[2] / 45.0F;
-        // angularVelocity holds the per-step displacement, not a rotation: it is added straight to
+        this.linearVelocity[0] += linearAccel[0] / 45.0F;
+        this.linearVelocity[1] += linearAccel[1] / 45.0F;
+        this.linearVelocity[2] += linearAccel[2] / 45.0F;
+        // displacement is the motion of one step: it is added straight to
         // the translation here, and computeForwardSpeed and emitSparks read it as the car's
         // motion.
-        this.angularVelocity[0] = this.linearVelocity[0] / 45.0F;
-        this.angularVelocity[1] = this.linearVelocity[1] / 45.0F;
-        this.angularVelocity[2] = this.linearVelocity[2] / 45.0F;
-        this.transform[12] += this.angularVelocity[0];
-        this.transform[13] += this.angularVelocity[1];
-        this.transform[14] += this.angularVelocity[2];
+        this.displacement[0] = this.linearVelocity[0] / 45.0F;
+        this.displacement[1] = this.linearVelocity[1] / 45.0F;
+        this.displacement[2] = this.linearVelocity[2] / 45.0F;
+        this.transform[12] += this.displacement[0];
+        this.transform[13] += this.displacement[1];
+        this.transform[14] += this.displacement[2];
 
         for (int i = 0; i < this.tirePointCount; ++i) {
             this.tires[i].integrate(this.transform);
@@ -603,7 +602,7 @@ public class Car extends SceneObject {
      */
     public void applyPose() {
         VectorMath.setZero(this.linearVelocity);
-        VectorMath.setZero(this.angularVelocity);
+        VectorMath.setZero(this.displacement);
         VectorMath.setZero(this.angularMomentum);
         VectorMath.setZero(this.angularRate);
         this.forcePointCount = 0;
@@ -783,7 +782,7 @@ public class Car extends SceneObject {
      * Sums each chassis point's weight times its distance from the line through the car origin
      * along axis. Returns -1 for a zero vector, which update treats as no torque.
      */
-    float computeWheelSpeed(float[] axis) {
+    float computeInertia(float[] axis) {
         if (axis[0] == 0.0F && axis[1] == 0.0F && axis[2] == 0.0F) {
             return -1.0F;
         } else {
@@ -878,12 +877,12 @@ public class Car extends SceneObject {
             dirB[1] *= this.randomRange(0.6F, 0.9F);
             dirB[2] *= this.randomRange(0.6F, 0.9F);
             // Adding the car's per-step displacement makes the sparks start with the car's motion.
-            dirA[0] += this.angularVelocity[0];
-            dirA[1] += this.angularVelocity[1];
-            dirA[2] += this.angularVelocity[2];
-            dirB[0] += this.angularVelocity[0];
-            dirB[1] += this.angularVelocity[1];
-            dirB[2] += this.angularVelocity[2];
+            dirA[0] += this.displacement[0];
+            dirA[1] += this.displacement[1];
+            dirA[2] += this.displacement[2];
+            dirB[0] += this.displacement[0];
+            dirB[1] += this.displacement[1];
+            dirB[2] += this.displacement[2];
             this.sparkSystem.emit(this.sparkPosA, dirA, 0.6F, this.sparkColor, -0.12F, 0.96F, 0.25F, 1.15F);
             this.sparkSystem.emit(this.sparkPosB, dirB, 0.6F, this.sparkColor, -0.12F, 0.96F, 0.25F, 1.15F);
         }
@@ -1153,12 +1152,12 @@ public class Car extends SceneObject {
 
     /**
      * Forward is the transform's third column, the car's local z axis. The result is per step,
-     * since angularVelocity is the per-step displacement, and it is positive when moving along
+     * since displacement is per step, and it is positive when moving along
      * that axis.
      */
     public void computeForwardSpeed() {
         VectorMath.set(forwardVec, this.transform[8], this.transform[9], this.transform[10]);
-        this.forwardSpeed = VectorMath.dot(forwardVec, this.angularVelocity);
+        this.forwardSpeed = VectorMath.dot(forwardVec, this.displacement);
     }
 
     /**
