@@ -361,9 +361,9 @@ public class Car extends SceneObject {
             if (other.mesh.checkCollPoint(tires[i], normalVec, motionVec, penetrationVec, contactPoint) == 1) {
                 tires[i].enabled = true;
                 VectorMath.copy(tires[i].contactPoint, contactPoint);
-                // makesSmoke copies the mesh's enabled flag; emitSkidMarks makes smoke only for
+                // dirty copies the mesh's enabled flag; emitSkidMarks makes smoke only for
                 // contacts on meshes where it was set.
-                tires[i].makesSmoke = other.enabled;
+                tires[i].dirty = other.enabled;
                 // normalSpeed is motionVec's component along normalVec. normalMotion is that part as
                 // a vector and slideMotion is the remainder, the part parallel to the surface.
                 tires[i].normalSpeed = VectorMath.dot(normalVec, motionVec);
@@ -643,7 +643,7 @@ public class Car extends SceneObject {
                 }
 
                 depth += 0.01F;
-                Log.w("BBRally", String.format("secondary coll %6.2f", Float.valueOf(depth)));
+                Log.w("BBRally", String.format("secondary coll %6.2f", depth));
                 if (depth > maxDepth) {
                     maxDepth = depth;
                 }
@@ -653,7 +653,7 @@ public class Car extends SceneObject {
         if (maxDepth > 0.0F) {
             VectorMath.set(this.groundOffset, 0.0F, maxDepth, 0.0F);
             this.moveByGround();
-            Log.w("BBRally", String.format("finalGroundCheck %6.2f", Float.valueOf(maxDepth)));
+            Log.w("BBRally", String.format("finalGroundCheck %6.2f", maxDepth));
         }
 
     }
@@ -706,7 +706,7 @@ public class Car extends SceneObject {
                 // positive, so normalSpeed -0.1 scales it by 5.
                 VectorMath.scale(frictionForce, -this.tires[i].normalSpeed * 50.0F);
                 this.addForcePoint(this.tires[i].contactPoint, frictionForce);
-                if (this.tires[i].makesSmoke) {
+                if (this.tires[i].dirty) {
                     float slip = VectorMath.length(this.tires[i].slideMotion);
                     if (slip > this.slipThreshold) {
                         VectorMath.set(this.sparkColor, 0.5F, 0.4F, 0.1F);

@@ -16,7 +16,7 @@ public class MovingBody {
     public final float[] contactPoint;
     public final float[] normalMotion;
     public final float[] slideMotion;
-    public boolean makesSmoke;
+    public boolean dirty;
 
     public MovingBody() {
         localPosition = VectorMath.zeroVector();
@@ -31,7 +31,7 @@ public class MovingBody {
         normalMotion = VectorMath.zeroVector();
         slideMotion = VectorMath.zeroVector();
 
-        makesSmoke = false;
+        dirty = false;
     }
 
     /**
