@@ -95,7 +95,7 @@ public class Car extends SceneObject {
     FloatBuffer vertexBuffer;
     ShortBuffer indexBuffer;
     GameGLView haptics = null;
-    public int trackType = 0;
+    public int driveType = 0;
     public boolean resetRequested = false;
     public int resetTimer = 0;
     public float slipThreshold = 0.2F;
@@ -118,14 +118,14 @@ public class Car extends SceneObject {
      */
     public float[] texCoordData = new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F};
 
-    float wheelRadiusScale = 1.2F;
+    float forwardSlipLimit = 1.2F;
     float gravity = 30.0F;
-    float sparkLength = 15000.0F;
+    float flipForce = 15000.0F;
     float angularDamping = 0.75F;
     float reverseSlipLimit = 0.4F;
     public float bounceScale = 0.03F;
     public float engineRpm = 500.0F;
-    public float throttleRatio = 0.0F;
+    public float speedRatio = 0.0F;
     float averageSlip = 0.0F;
     float forwardSpeed = 0.0F;
     float gearThreshold1 = 0.1F;
@@ -483,7 +483,7 @@ public class Car extends SceneObject {
         this.steerRate = 0.0F;
         this.steerLimit = 0.0F;
         this.steerDamping = config.steerDamping;
-        this.trackType = config.trackType;
+        this.driveType = config.driveType;
         VectorMath.set(position, -config.wheelX, config.wheelY, config.frontZ);
         VectorMath.set(axis, -config.axisX, config.axisY, config.axisZ);
         VectorMath.normalize(axis, config.axisLength);
@@ -659,12 +659,12 @@ public class Car extends SceneObject {
     }
 
     @Override
-    public void drawShadow(GL10 gl) {
-        super.drawShadow(gl);
-        this.drawBody(gl);
+    public void drawWireframe(GL10 gl) {
+        super.drawWireframe(gl);
+        this.drawSuspension(gl);
         this.drawChassis(gl);
         this.drawForcePoints(gl);
-        this.drawParticles(gl);
+        this.drawGridPoints(gl);
     }
 
     /**
@@ -843,7 +843,7 @@ public class Car extends SceneObject {
     }
 
     /**
-     * Adds two force points of size sparkLength in opposite local directions, down at a front
+     * Adds two force points of size flipForce in opposite local directions, down at a front
      * point and up at a rear point, which turns the car about its center, and emits four spark
      * particles from those points.
      */
@@ -852,8 +852,8 @@ public class Car extends SceneObject {
         float[] rearPoint = VectorMath.vector(-0.7F, -0.1F, -1.7F);
         float[] downForce = VectorMath.vector(0.0F, -1.0F, 0.0F);
         float[] upForce = VectorMath.vector(0.0F, 1.0F, 0.0F);
-        VectorMath.scale(downForce, this.sparkLength);
-        VectorMath.scale(upForce, this.sparkLength);
+        VectorMath.scale(downForce, this.flipForce);
+        VectorMath.scale(upForce, this.flipForce);
         Matrix.multiplyMV(this.sparkPosA, 0, this.transform, 0, frontPoint, 0);
         Matrix.multiplyMV(this.sparkPosB, 0, this.transform, 0, rearPoint, 0);
         Matrix.multiplyMV(this.sparkDirA, 0, this.transform, 0, downForce, 0);
@@ -865,11 +865,11 @@ public class Car extends SceneObject {
         for (int i = 0; i < 2; ++i) {
             float[] dirA = VectorMath.copyOf(this.sparkDirA);
             float[] dirB = VectorMath.copyOf(this.sparkDirB);
-            // Dividing by -sparkLength / 0.25 multiplies by -0.25 / sparkLength, so each spark
+            // Dividing by -flipForce / 0.25 multiplies by -0.25 / flipForce, so each spark
             // moves against its force; e.g. a component of 15000 becomes -0.25 before the random
             // 0.6 to 0.9 factors.
-            VectorMath.divide(dirA, -this.sparkLength / 0.25F);
-            VectorMath.divide(dirB, -this.sparkLength / 0.25F);
+            VectorMath.divide(dirA, -this.flipForce / 0.25F);
+            VectorMath.divide(dirB, -this.flipForce / 0.25F);
             dirA[0] *= this.randomRange(0.6F, 0.9F);
             dirA[1] *= this.randomRange(0.6F, 0.9F);
             dirA[2] *= this.randomRange(0.6F, 0.9F);
@@ -889,7 +889,7 @@ public class Car extends SceneObject {
 
     }
 
-    public void drawBody(GL10 gl) {
+    public void drawSuspension(GL10 gl) {
         for (int i = 0; i < 4; ++i) {
             this.wheels[i].drawWheel(gl, this.transform);
         }
@@ -1016,7 +1016,7 @@ public class Car extends SceneObject {
 
     }
 
-    public void drawParticles(GL10 gl) {
+    public void drawGridPoints(GL10 gl) {
         int vertexCount = this.gridSize * this.gridSize;
 
         for (int i = 0; i < vertexCount; ++i) {
@@ -1054,25 +1054,25 @@ public class Car extends SceneObject {
     }
 
     /**
-     * Selects the driven wheels by trackType: 0 is the front pair, 1 the rear pair, and 2 all four
-     * with each force halved. Drive force fades as throttleRatio grows by the factor 1 - r², e.g.
+     * Selects the driven wheels by driveType: 0 is the front pair, 1 the rear pair, and 2 all four
+     * with each force halved. Drive force fades as speedRatio grows by the factor 1 - r², e.g.
      * 0.75 at 0.5 and 0 at 1. The direction is forward only for gear > 0.
      */
     public void updateWheelDrive() {
         this.updateThrottleState();
-        if (this.trackType == 0) {
+        if (this.driveType == 0) {
             this.activeWheelCount = 2;
             this.activeWheelIndices[0] = 0;
             this.activeWheelIndices[1] = 1;
         }
 
-        if (this.trackType == 1) {
+        if (this.driveType == 1) {
             this.activeWheelCount = 2;
             this.activeWheelIndices[0] = 2;
             this.activeWheelIndices[1] = 3;
         }
 
-        if (this.trackType == 2) {
+        if (this.driveType == 2) {
             this.activeWheelCount = 4;
             this.activeWheelIndices[0] = 0;
             this.activeWheelIndices[1] = 1;
@@ -1080,7 +1080,7 @@ public class Car extends SceneObject {
             this.activeWheelIndices[3] = 3;
         }
 
-        float torqueFactor = 1.0F - this.throttleRatio * this.throttleRatio;
+        float torqueFactor = 1.0F - this.speedRatio * this.speedRatio;
 
         for (int i = 0; i < this.activeWheelCount; ++i) {
             SpringWheel wheel = this.wheels[this.activeWheelIndices[i]];
@@ -1096,7 +1096,7 @@ public class Car extends SceneObject {
                 }
             }
 
-            if (this.trackType == 2) {
+            if (this.driveType == 2) {
                 wheel.mContactLoad *= 0.5F;
             }
         }
@@ -1109,7 +1109,7 @@ public class Car extends SceneObject {
     }
 
     /**
-     * throttleRatio is the driven wheels' average slide speed, normalized: divided by 1.2 and
+     * speedRatio is the driven wheels' average slide speed, normalized: divided by 1.2 and
      * clamped to [0,1] going forward, or divided by 0.4 and clamped at -1 in reverse. Slide speeds
      * between -0.01 and 0 clamp to 0. The ratio picks the gear; e.g. slide speed 0.6 gives 0.5,
      * which lies in [0.3,0.6) and selects gear 3.
@@ -1117,29 +1117,29 @@ public class Car extends SceneObject {
     public void updateThrottleState() {
         this.computeAverageSlip();
         if (this.averageSlip > -0.01F) {
-            this.throttleRatio = this.averageSlip / this.wheelRadiusScale;
-            if (this.throttleRatio > 1.0F) {
-                this.throttleRatio = 1.0F;
+            this.speedRatio = this.averageSlip / this.forwardSlipLimit;
+            if (this.speedRatio > 1.0F) {
+                this.speedRatio = 1.0F;
             }
 
-            if (this.throttleRatio < 0.0F) {
-                this.throttleRatio = 0.0F;
+            if (this.speedRatio < 0.0F) {
+                this.speedRatio = 0.0F;
             }
         } else {
-            this.throttleRatio = this.averageSlip / this.reverseSlipLimit;
-            if (this.throttleRatio < -1.0F) {
-                this.throttleRatio = -1.0F;
+            this.speedRatio = this.averageSlip / this.reverseSlipLimit;
+            if (this.speedRatio < -1.0F) {
+                this.speedRatio = -1.0F;
             }
         }
 
         this.computeForwardSpeed();
         // While reversing, the gear is always -1 regardless of speed.
         if (!this.reversing) {
-            if (this.throttleRatio < this.gearThreshold1) {
+            if (this.speedRatio < this.gearThreshold1) {
                 this.setGear(1);
-            } else if (this.throttleRatio < this.gearThreshold2) {
+            } else if (this.speedRatio < this.gearThreshold2) {
                 this.setGear(2);
-            } else if (this.throttleRatio < this.gearThreshold3) {
+            } else if (this.speedRatio < this.gearThreshold3) {
                 this.setGear(3);
             } else {
                 this.setGear(4);
@@ -1161,7 +1161,7 @@ public class Car extends SceneObject {
     }
 
     /**
-     * RPM follows throttleRatio within the current gear's band: gear 1 spans 1000 to 4000, gear 2
+     * RPM follows speedRatio within the current gear's band: gear 1 spans 1000 to 4000, gear 2
      * spans 2000 to 5000, gear 3 spans 3000 to 6000, gear 4 spans 4000 to 7000, and reverse spans
      * 1000 to 6000. With no driven wheel in contact the engine revs freely, easing 5% per step
      * toward 1000 off throttle or toward 8000 on throttle.
@@ -1183,16 +1183,16 @@ public class Car extends SceneObject {
                 this.engineRpm += (8000.0F - this.engineRpm) * 0.05F;
             }
         } else if (this.gear == 1) {
-            this.engineRpm = this.throttleRatio / this.gearThreshold1 * 3000.0F + 1000.0F;
+            this.engineRpm = this.speedRatio / this.gearThreshold1 * 3000.0F + 1000.0F;
         } else if (this.gear == 2) {
             // Example: ratio 0.2 in gear 2 gives 2000 + 0.1 / 0.2 × 3000 = 3500.
-            this.engineRpm = 2000.0F + (this.throttleRatio - this.gearThreshold1) / (this.gearThreshold2 - this.gearThreshold1) * 3000.0F;
+            this.engineRpm = 2000.0F + (this.speedRatio - this.gearThreshold1) / (this.gearThreshold2 - this.gearThreshold1) * 3000.0F;
         } else if (this.gear == 3) {
-            this.engineRpm = (this.throttleRatio - this.gearThreshold2) / (this.gearThreshold3 - this.gearThreshold2) * 3000.0F + 3000.0F;
+            this.engineRpm = (this.speedRatio - this.gearThreshold2) / (this.gearThreshold3 - this.gearThreshold2) * 3000.0F + 3000.0F;
         } else if (this.gear == 4) {
-            this.engineRpm = 4000.0F + (this.throttleRatio - this.gearThreshold3) / (1.0F - this.gearThreshold3) * 3000.0F;
+            this.engineRpm = 4000.0F + (this.speedRatio - this.gearThreshold3) / (1.0F - this.gearThreshold3) * 3000.0F;
         } else if (this.gear == -1) {
-            this.engineRpm = -this.throttleRatio * 5000.0F + 1000.0F;
+            this.engineRpm = -this.speedRatio * 5000.0F + 1000.0F;
         } else {
             // updateThrottleState sets only gears 1 to 4 or -1, so gear 0 comes only from the
             // initial value or an outside setGear call.
@@ -1217,23 +1217,23 @@ public class Car extends SceneObject {
     }
 
     /**
-     * trackType must be 0, 1 or 2 by the first step. Any other value leaves activeWheelCount as it
+     * driveType must be 0, 1 or 2 by the first step. Any other value leaves activeWheelCount as it
      * was, initially 0, and the average then divides zero by zero, giving NaN.
      */
     public void computeAverageSlip() {
-        if (this.trackType == 0) {
+        if (this.driveType == 0) {
             this.activeWheelCount = 2;
             this.activeWheelIndices[0] = 0;
             this.activeWheelIndices[1] = 1;
         }
 
-        if (this.trackType == 1) {
+        if (this.driveType == 1) {
             this.activeWheelCount = 2;
             this.activeWheelIndices[0] = 2;
             this.activeWheelIndices[1] = 3;
         }
 
-        if (this.trackType == 2) {
+        if (this.driveType == 2) {
             this.activeWheelCount = 4;
             this.activeWheelIndices[0] = 0;
             this.activeWheelIndices[1] = 1;

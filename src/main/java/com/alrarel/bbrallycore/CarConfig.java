@@ -8,7 +8,7 @@ public class CarConfig {
 	public float maxDriveForce = 300.0f;
 	public float steerDamping = 0.8f;
 	/** Driven wheels: 0 front, 1 rear, 2 all four. */
-	public int trackType = 0;
+	public int driveType = 0;
 
 	public float wheelX = 0.75f;
 	public float wheelY = -0.3f;

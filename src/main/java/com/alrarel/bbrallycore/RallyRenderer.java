@@ -390,8 +390,8 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		return String.format("%d:%02d.%02d", hundredths / 6000, hundredths / 100 % 60, hundredths % 100);
 	}
 
-	void chooseDifficulty(int trackType, float maxDriveForce) {
-		config.trackType = trackType;
+	void chooseDifficulty(int driveType, float maxDriveForce) {
+		config.driveType = driveType;
 		config.maxDriveForce = maxDriveForce;
 		show(TRACK_SELECT);
 	}
@@ -564,10 +564,10 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 
 		boolean wires = wireframe.equals("on");
 		for (SceneObject instance : track.meshInstances) {
-			if (wires) instance.drawShadow(gl);
+			if (wires) instance.drawWireframe(gl);
 			else instance.draw(gl);
 		}
-		if (wires) car.drawShadow(gl);
+		if (wires) car.drawWireframe(gl);
 		else {
 			gl.glEnable(GL10.GL_BLEND);
 			car.drawGrid(gl);

@@ -68,9 +68,9 @@ class SceneObject {
 	}
 
 	/**
-	 * Objects with renderMode 1 cast no shadow. Otherwise mesh must be non-null.
+	 * Objects with renderMode 1 draw no wireframe. Otherwise mesh must be non-null.
 	 */
-	public void drawShadow(GL10 gl) {
+	public void drawWireframe(GL10 gl) {
 		if (renderMode != 1) {
 			gl.glPushMatrix();
 			gl.glMultMatrixf(transform, 0);

@@ -19,7 +19,7 @@ public class ScreensTest {
 		assertEquals(RallyRenderer.DIFFICULTY, r.screen);
 		game.tap(r.pro);
 		assertEquals(RallyRenderer.TRACK_SELECT, r.screen);
-		assertEquals(1, r.config.trackType);
+		assertEquals(1, r.config.driveType);
 		assertEquals("OVAL", font.texts.get(font.texts.size() - 1));
 		game.tap(r.right);
 		assertEquals("RING", font.texts.get(font.texts.size() - 1));
@@ -35,7 +35,7 @@ public class ScreensTest {
 		assertTrue(r.loadingDots[0].startsWith("LOADING"));
 		assertEquals(RallyRenderer.RACE, r.screen);
 		assertTrue(r.tracks[1].loaded);
-		assertEquals(1, r.car.trackType);
+		assertEquals(1, r.car.driveType);
 	}
 
 	@Test
