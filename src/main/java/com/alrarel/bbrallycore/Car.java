@@ -424,7 +424,7 @@ public class Car extends SceneObject {
 
         this.updateWheels();
         this.updateEngineRpm();
-        this.updateWheelSprings();
+        this.updateWheelRolling();
         // resetRequested is a one-shot flag cleared below, so a reset needs requestReset on every
         // step. While momentum stays under 30 the timer is reloaded to 50; otherwise it counts
         // down, so the flip forces stop after about 50 consecutive requested steps with fast
@@ -1086,18 +1086,18 @@ public class Car extends SceneObject {
             SpringWheel wheel = this.wheels[this.activeWheelIndices[i]];
             int direction = this.gear > 0 ? 1 : -1;
             if (this.throttle > 0.0F) {
-                wheel.mContactLoad = direction * (this.throttle * this.maxDriveForce);
-                wheel.mContactLoad *= torqueFactor;
+                wheel.mDriveForce = direction * (this.throttle * this.maxDriveForce);
+                wheel.mDriveForce *= torqueFactor;
             } else if (wheel.mPrevHasExten && this.throttle == 0.0F && this.brake == 0.0F) {
                 if (this.averageSlip > 0.001F) {
-                    wheel.mContactLoad = -100.0F;
+                    wheel.mDriveForce = -100.0F;
                 } else if (this.averageSlip < -0.001F) {
-                    wheel.mContactLoad = 100.0F;
+                    wheel.mDriveForce = 100.0F;
                 }
             }
 
             if (this.driveType == 2) {
-                wheel.mContactLoad *= 0.5F;
+                wheel.mDriveForce *= 0.5F;
             }
         }
 
@@ -1209,9 +1209,9 @@ public class Car extends SceneObject {
         this.engineRpm = (delta < -300.0F ? -300.0F : delta) + previousRpm;
     }
 
-    public void updateWheelSprings() {
+    public void updateWheelRolling() {
         for (int i = 0; i < 4; ++i) {
-            this.wheels[i].applySteering();
+            this.wheels[i].applyRolling();
         }
 
     }

@@ -18,7 +18,7 @@ public class SpringWheel
 	public float mSpringScale = 0.0f;                              // Spring force of this wheel
 	public float mDamping = 0.0f;                                  // Damping of spring
 	public float mRadius = 1.0f;                                   // Radius of wheel
-	float mContactLoad = 0.0f;                                     // Current tyre load
+	float mDriveForce = 0.0f;                                      // Drive force from the throttle
 	float mFrictionRate = 0.0f;					                   // Friction applied against the slide speed
 	
 	// State vars
@@ -33,10 +33,10 @@ public class SpringWheel
 	public float mNatLength = 0.0f;				// Length of mLocalNatLen
 	
 	public float mForce = 0.0f;                 // Size of force vector on body
-	public final float[] mUpVec = VectorMath.zeroVector();       // Z axis of the steered car matrix.
+	public final float[] mForwardVec = VectorMath.zeroVector();  // Z axis of the steered car matrix.
 	
 	/**
-	 * Cleared every beginFrame. While set, applySteering returns early and applyPhysics applies
+	 * Cleared every beginFrame. While set, applyRolling returns early and applyPhysics applies
 	 * only the grounded drag.
 	 */
 	boolean mSkipUpdate = false;
@@ -62,7 +62,7 @@ public class SpringWheel
 	public final float[] 	mContactOffset		= VectorMath.zeroVector();	// Ground end of the spring at the current extension
 	public final float[] 	mTmpE				= VectorMath.zeroVector();	// Scratch vector
 	public final float[] 	mTmpF				= VectorMath.zeroVector();	// Used in direction calculations
-	public final float[]	mExtenDir			= VectorMath.zeroVector();	// Extension direction, set by setExten.
+	public final float[]	mExtenDir			= VectorMath.zeroVector();	// Extension direction, the ground normal set by setExten.
 	public float 			mSlideSpeed			= 0.0f;				// Speed of sliding at current contact point
 	public final float[] 	mTmpG				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpH				= VectorMath.zeroVector();	// Used in force calculations
@@ -75,7 +75,7 @@ public class SpringWheel
 	public final float[] 	mTmpN				= VectorMath.zeroVector();	// Used in force calculations
 	public final float[] 	mTmpO				= VectorMath.zeroVector();	// Used in force calculations
 	
-	public float		mExtenDelta		    = 0;		// Contact load adjusted by friction rate
+	public float		mNetDriveForce		    = 0;		// Drive force adjusted by friction rate
 	public final float[] 	mTmpP			= VectorMath.zeroVector();		// Used in force calculations
 	public final float[] 	mTmpQ			= VectorMath.zeroVector();		// Scratch vector
 	
@@ -83,8 +83,8 @@ public class SpringWheel
 
 	public final float[] mMatrix = new float[16];
 
-	public float mSteerAngle = 0;
-	public float mSteerVel = 0;
+	public float mRollAngle = 0;
+	public float mRollSpeed = 0;
 	public float mSteerYaw = 0; // Y axis orientation of the wheel.
 
 	float mMaxForce = 0, mForceCurve = 0, mForceExp = 0;
@@ -133,7 +133,7 @@ public class SpringWheel
 	{
 		Matrix.setIdentityM(mBody.transform, 0);
 		Matrix.rotateM(mBody.transform, 0, mSteerYaw, 0.0f, 1.0f, 0.0f);
-		Matrix.rotateM(mBody.transform, 0, -mSteerAngle, 1.0f, 0.0f, 0.0f);
+		Matrix.rotateM(mBody.transform, 0, -mRollAngle, 1.0f, 0.0f, 0.0f);
 
 		VectorMath.multiplyMM(mBody.transform, transform, mBody.transform);
 		
@@ -163,7 +163,7 @@ public class SpringWheel
 		mPrevExten = mExten;
 			
 		mExten = 0;
-		mContactLoad = 0;
+		mDriveForce = 0;
 		mFrictionRate = 0;
 		mForce = 0;
 		
@@ -184,7 +184,7 @@ public class SpringWheel
 			VectorMath.multiplyMM(mMatrix, car_transform, mMatrix);
 		}
 		
-		VectorMath.set(mUpVec, 
+		VectorMath.set(mForwardVec, 
 				mMatrix[8], 
 				mMatrix[9], 
 				mMatrix[10]);
@@ -218,7 +218,7 @@ public class SpringWheel
 		mCircumference = 2.0f*mRadius*3.142857f;
 	}
 	
-	public void applySteering()
+	public void applyRolling()
 	{
 		if(mSkipUpdate) return;
 		
@@ -226,33 +226,33 @@ public class SpringWheel
 		{
 			// Slide distance over circumference, times 360, gives degrees rolled this step. For
 			// example, 0.5 / 2 × -360 = -90, which is then clamped to -40.
-			mSteerVel = VectorMath.dot(mSlideVel, mSlideDir) 
+			mRollSpeed = VectorMath.dot(mSlideVel, mSlideDir) 
 						/ mCircumference * -360.0f;
 		}
 		else
 		{
 			// A loaded wheel with no extension spins at a fixed 20. An unloaded one loses 2% of
 			// its spin per call.
-			if(mContactLoad>0)
-				mSteerVel = 20.0f;
+			if(mDriveForce>0)
+				mRollSpeed = 20.0f;
 			
 			else
-				mSteerVel *= 0.98f;
+				mRollSpeed *= 0.98f;
 			
 		}
 			
 		
 		final float max_speed = 40.0f;
 		
-		if(mSteerVel>max_speed) mSteerVel = max_speed;
-		if(mSteerVel<-max_speed) mSteerVel = -max_speed;
+		if(mRollSpeed>max_speed) mRollSpeed = max_speed;
+		if(mRollSpeed<-max_speed) mRollSpeed = -max_speed;
 		
-		mSteerAngle += mSteerVel;
+		mRollAngle += mRollSpeed;
 			
 			
 		
-		while(mSteerAngle > 360.0f) mSteerAngle -= 360.0f;
-		while(mSteerAngle < -360.0f) mSteerAngle += 360.0f;
+		while(mRollAngle > 360.0f) mRollAngle -= 360.0f;
+		while(mRollAngle < -360.0f) mRollAngle += 360.0f;
 	}
 	
 	
@@ -344,20 +344,20 @@ public class SpringWheel
 		
 		final float body_vel = VectorMath.length(mTmpN);
 		
-		if(mContactLoad > 0.0f){
+		if(mDriveForce > 0.0f){
 			// Full throttle cuts sideways grip by 20%.
 			final float throttle_damp = 1.0f - (local_car.throttle * 0.2f);
 			VectorMath.scale(mTmpN, throttle_damp);
 		}
 		
-		mExtenDelta = mContactLoad;
+		mNetDriveForce = mDriveForce;
 		
 		// Friction opposes the sign of the slide speed. Zero slide speed leaves the load
 		// unchanged.
-		if(mSlideSpeed>0) mExtenDelta -= mFrictionRate;
-		else if(mSlideSpeed<0) mExtenDelta += mFrictionRate;
+		if(mSlideSpeed>0) mNetDriveForce -= mFrictionRate;
+		else if(mSlideSpeed<0) mNetDriveForce += mFrictionRate;
 		
-		VectorMath.multiply(mTmpP, mSlideVel, mExtenDelta);
+		VectorMath.multiply(mTmpP, mSlideVel, mNetDriveForce);
 		
 		// friction force
 		final float friction = computeForce(body_vel);
@@ -419,8 +419,8 @@ public class SpringWheel
 		VectorMath.subtractInPlace(mContactOffset, mTmpJ);
 		
 		// With contact, the slide direction is the motion minus its extension part, and the slide
-		// velocity is the up axis minus its extension part, normalised. Without contact, mSlideVel
-		// keeps its previous value.
+		// velocity is the forward axis minus its extension part, normalised. Without contact,
+		// mSlideVel keeps its previous value.
 		if(mHasExten)
 		{
 			// project sliding vec onto extension vec
@@ -431,13 +431,13 @@ public class SpringWheel
 			// subtract extension part of sliding vec to get side sliding part
 			VectorMath.subtract(mSlideDir, mTmpC, mTmpD);
 			
-			// project up vec onto extension vec
-			final float cur_proj = VectorMath.dot(mUpVec, mExtenDir);
+			// project forward vec onto extension vec
+			final float cur_proj = VectorMath.dot(mForwardVec, mExtenDir);
 			
 			VectorMath.multiply(mTmpB, mExtenDir, cur_proj);
 			
-			// subtract extension from up to get velocity vec
-			VectorMath.subtract(mTmpA, mUpVec, mTmpB);
+			// subtract extension from forward to get velocity vec
+			VectorMath.subtract(mTmpA, mForwardVec, mTmpB);
 			VectorMath.copy(mSlideVel, mTmpA);
 			VectorMath.normalize(mSlideVel,  1.0f);
 		}
@@ -459,8 +459,8 @@ public class SpringWheel
 	public void resetWheel(final float[] car_transform)
 	{
 		mSteerYaw = 0;
-		mSteerAngle = 0;
-		mSteerVel = 0;
+		mRollAngle = 0;
+		mRollSpeed = 0;
 		
 		beginFrame(car_transform);
 		solveSuspension(car_transform);
@@ -472,12 +472,12 @@ public class SpringWheel
 	
 	
 	
-	public void setExten(float extension, final float[] car_transform)
+	public void setExten(float extension, final float[] normal)
 	{
 		// This must come after beginFrame, which clears mHasExten and mExten.
 		mHasExten = true;
 		mExten = extension;
-		VectorMath.copy(mExtenDir, car_transform);
+		VectorMath.copy(mExtenDir, normal);
 	}
 	
 	

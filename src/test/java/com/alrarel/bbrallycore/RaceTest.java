@@ -60,11 +60,11 @@ public class RaceTest {
 		assertOnTheRoad(car);
 
 		game.hold(r.handbrake, 4, true);
-		float locked = car.wheels[2].mSteerAngle, rolling = car.wheels[0].mSteerAngle;
+		float locked = car.wheels[2].mRollAngle, rolling = car.wheels[0].mRollAngle;
 		game.frames(5);
 		assertTrue(car.wheels[2].mSkipUpdate && car.wheels[3].mSkipUpdate);
-		assertEquals(locked, car.wheels[2].mSteerAngle, 0.0f);
-		assertTrue(rolling != car.wheels[0].mSteerAngle);
+		assertEquals(locked, car.wheels[2].mRollAngle, 0.0f);
+		assertTrue(rolling != car.wheels[0].mRollAngle);
 		game.hold(r.handbrake, 4, false);
 
 		game.hold(r.up, 1, false);
