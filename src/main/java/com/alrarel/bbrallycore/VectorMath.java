@@ -66,23 +66,23 @@ public class VectorMath {
 	}
 
 	//** normalization **    ---
-	public static void normalize(float[] vector, float thickness) {
-		final float foldedDistance = (vector[0]*vector[0] + vector[1]*vector[1] + vector[2]*vector[2]);
-		if ( foldedDistance != 0 )
+	public static void normalize(float[] vector, float newLength) {
+		final float squaredLength = (vector[0]*vector[0] + vector[1]*vector[1] + vector[2]*vector[2]);
+		if ( squaredLength != 0 )
 		{
-			float scale = thickness / (float)Math.sqrt(foldedDistance); 
+			float scale = newLength / (float)Math.sqrt(squaredLength); 
 			vector[0] *= scale; vector[1] *= scale; vector[2] *= scale;	vector[3] = 1;
 		}
 		else { vector[0] = 0; vector[1] = 0; vector[2] = 1; vector[3] = 1; }
 	}
 
 	//** misc matrix *** ---
-	public static void rotate(float[] vector, float degrees, float x, float y, float z)
+	public static void rotate(float[] matrix, float degrees, float x, float y, float z)
 	{
-		// multiplyMM reads vector as a 4x4 column-major matrix, so it must hold 16 floats. The
+		// multiplyMM reads matrix as a 4x4 column-major matrix, so it must hold 16 floats. The
 		// rotation is applied on the left.
 		Matrix.setRotateM(scratch, 0, degrees, x, y, z);
-		multiplyMM(vector, scratch, vector);
+		multiplyMM(matrix, scratch, matrix);
 	}	
 
 	/** result = lhs × rhs for 16-float matrices; result may be lhs or rhs. */
