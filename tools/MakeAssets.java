@@ -104,7 +104,7 @@ public class MakeAssets {
         write(name + "_texture.dat", img, format);
     }
 
-    /** A glyph, light on black at the left edge, in RGB as Texture.findContentHeight reads it. */
+    /** A glyph, light on black at the left edge, in RGB as Texture.findContentWidth reads it. */
     static void glyph(String name, String text, Color color) throws IOException {
         BufferedImage img = new BufferedImage(text.length() > 1 ? 64 : 28, 32, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();

@@ -122,7 +122,7 @@ public class Font
 			String name = String.format("%s_%s_texture.dat", font, nameK);
 			glyphs[c] = new Texture( context, name);
 			glyphs[c].load();
-			advances[c] = glyphs[c].findContentHeight();
+			advances[c] = glyphs[c].findContentWidth();
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class Font
 			}
 			
 			if ( bufferList[c] != null )
-				glyph.drawWithIndices(gl, bufferList[c]);
+				glyph.drawWithCorners(gl, bufferList[c]);
 			else Log.e("BBRally", "null verts");
 		}
 	}
@@ -228,7 +228,7 @@ public class Font
 		return bufferList;
 	}
 	
-	public void drawGlyphs(GL10 gl)
+	public void deleteTextures(GL10 gl)
 	{
 		for ( int i = 0; i < glyphs.length; ++i )
 		{

@@ -194,11 +194,11 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		this.gl = gl;
 		for (Texture t : assets.textures)
 			t.deleteTexture(gl);
-		font.drawGlyphs(gl);
-		hiliteFont.drawGlyphs(gl);
+		font.deleteTextures(gl);
+		hiliteFont.deleteTextures(gl);
 		for (Track t : tracks)
 			t.photoTexture.deleteTexture(gl);
-		if (track != null) track.drawTextures(gl);
+		if (track != null) track.releaseTextures(gl);
 		gl.glClearColor(0.3f, 0.5f, 0.8f, 1.0f);
 		gl.glShadeModel(GL10.GL_SMOOTH);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);

@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class Texture {
     public static ShortBuffer sharedQuadIndexBuffer;
     public static FloatBuffer sharedTexCoordBuffer;
-    public static ShortBuffer sharedIndexBuffer;
+    public static ShortBuffer sharedCornerBuffer;
     public static FloatBuffer sharedVertexBuffer;
     
     public final int[] textureId = new int[] { -1 };
@@ -39,7 +39,7 @@ public class Texture {
 
 	        ByteBuffer ebb = ByteBuffer.allocateDirect(2 * 4 * 4);
 	        ebb.order(ByteOrder.nativeOrder());
-	        sharedIndexBuffer = ebb.asShortBuffer();    
+	        sharedCornerBuffer = ebb.asShortBuffer();    
         
 	        ByteBuffer tbb = ByteBuffer.allocateDirect(2 * 4 * 4);
 	        tbb.order(ByteOrder.nativeOrder());
@@ -122,53 +122,53 @@ public class Texture {
     /**
      * Draw this texture in screen coordinates into the specified quad.
      */
-    public void drawWithIndices(GL10 gl,  ShortBuffer indexBuffer) { 
+    public void drawWithCorners(GL10 gl,  ShortBuffer corners) { 
         bind(gl);
-        sharedIndexBuffer.rewind();
+        sharedCornerBuffer.rewind();
         sharedTexCoordBuffer.rewind();
         sharedQuadIndexBuffer.rewind(); 
  
         
-        // indexBuffer supplies the vertex positions here, two shorts per corner, read from its
+        // corners supplies the vertex positions here, two shorts per corner, read from its
         // current position.
-        gl.glVertexPointer(2, GL10.GL_SHORT, 0, indexBuffer);
+        gl.glVertexPointer(2, GL10.GL_SHORT, 0, corners);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, sharedTexCoordBuffer);                
         gl.glDrawElements(GL10.GL_TRIANGLES, 3 * 2, GL10.GL_UNSIGNED_SHORT, sharedQuadIndexBuffer); 
     }
 
     public void drawQuad(GL10 gl, short x0, short y0, short x1, short y1) {      
         bind(gl);
-        sharedIndexBuffer.rewind();
+        sharedCornerBuffer.rewind();
         sharedTexCoordBuffer.rewind();
         sharedQuadIndexBuffer.rewind();
                  
-        sharedIndexBuffer.put(x0);
-        sharedIndexBuffer.put(y0);
+        sharedCornerBuffer.put(x0);
+        sharedCornerBuffer.put(y0);
         
-        sharedIndexBuffer.put(x1);
-        sharedIndexBuffer.put(y0);
+        sharedCornerBuffer.put(x1);
+        sharedCornerBuffer.put(y0);
         
-        sharedIndexBuffer.put(x1); 
-        sharedIndexBuffer.put(y1);
+        sharedCornerBuffer.put(x1); 
+        sharedCornerBuffer.put(y1);
         
-        sharedIndexBuffer.put(x0);
-        sharedIndexBuffer.put(y1);   
+        sharedCornerBuffer.put(x0);
+        sharedCornerBuffer.put(y1);   
         // Rewound so that glVertexPointer reads from the first corner.
-        sharedIndexBuffer.rewind();   
+        sharedCornerBuffer.rewind();   
  
-        gl.glVertexPointer(2, GL10.GL_SHORT, 0, sharedIndexBuffer);
+        gl.glVertexPointer(2, GL10.GL_SHORT, 0, sharedCornerBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, sharedTexCoordBuffer);                
         gl.glDrawElements(GL10.GL_TRIANGLES, 3 * 2, GL10.GL_UNSIGNED_SHORT, sharedQuadIndexBuffer); 
     }    
     
     // Scans the RGB pixels row by row and returns the largest column that
     // holds a non-black pixel.
-    public int findContentHeight() { 
+    public int findContentWidth() { 
     	// This reads 3 bytes per pixel whatever format says, and it needs pixels to be loaded
     	// already. Each row starts at maskx, the largest column found so far. For example, with
     	// width 4, a non-black pixel at column 2 in row 0 sets maskx to 2, so row 1 checks only
     	// columns 2 and 3. Returns 0 if nothing is found.
-    	int h = 0;
+    	int contentWidth = 0;
         int maskx = 0;  
     	int width = dimensions.get(0); 
         int height = dimensions.get(1); 
@@ -182,18 +182,18 @@ public class Texture {
                 int b3 = (pixels.get((maski * bytesPerPixel) + 2) & 0xFF);    			
     			if(b1>0 || b2>0 || b3>0 ) { 
     				found = true;    	    
-    				if(mx > h) { 
-    					h = mx;    					
+    				if(mx > contentWidth) { 
+    					contentWidth = mx;    					
     				}    				
     			} 			
     		}    		
     		if(found){
-    			if(h<=maskx) 
-    				h = maskx;  
-    			maskx = h;
+    			if(contentWidth<=maskx) 
+    				contentWidth = maskx;  
+    			maskx = contentWidth;
     		}
     	} 
-    	return h;
+    	return contentWidth;
     }
     
     public void bind(GL10 gl) { 

@@ -24,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
  * high score tables. loadTrack fills it on the loader's background thread, and release empties it.
  */
 public class Track { 
-	public LinkedList<Texture>     meshes;             //materials/textures
+	public LinkedList<Texture>     textures;           //materials/textures
 	public LinkedList<SceneObject> meshInstances;      //renderable models
     public WaypointList            waypoints = null;   //spheres to check for progress
     public Texture                 photoTexture = null; //the photo texture of this track
@@ -51,7 +51,7 @@ public class Track {
 
     public Track(String path)
     {
-    	meshes = new LinkedList<Texture>();
+    	textures = new LinkedList<Texture>();
     	meshInstances = new LinkedList<SceneObject>();
     	
     	this.path = path;
@@ -88,17 +88,17 @@ public class Track {
     	Mesh mesh = null;
     	try {
     		// Any asset whose name contains "sectored" is read as a SectoredMesh. Both kinds load
-    		// against the shared meshes texture list, so textures must be loaded first.
+    		// against the shared textures list, so textures must be loaded first.
     		if ( filename.contains("sectored") )
     		{
         		SectoredMesh sectoredMesh = new SectoredMesh();
-        		sectoredMesh.load(is, loader, meshes);
+        		sectoredMesh.load(is, loader, textures);
         		mesh = sectoredMesh;
     		}
     		else
     		{
         		mesh = new Mesh();
-        		mesh.load(is, loader, meshes);
+        		mesh.load(is, loader, textures);
     		}
 
     		is.close();
@@ -250,12 +250,12 @@ public class Track {
 		loaded = true;
     }
 
-    public void drawTextures(GL10 gl)
+    public void releaseTextures(GL10 gl)
     {
     	int i;
-    	for (i = 0; i < meshes.size(); ++i)
+    	for (i = 0; i < textures.size(); ++i)
     	{
-			meshes.get(i).release(gl);
+			textures.get(i).release(gl);
     	}
     }
 
@@ -359,7 +359,7 @@ public class Track {
     public void loadTexture(GameActivity context, String name)
     {
     	Texture newTex = new Texture(context, name);
-    	meshes.add( newTex );
+    	textures.add( newTex );
     }
     
     public void loadPhotoTexture(GameActivity context)
@@ -369,12 +369,12 @@ public class Track {
     
     public void release(GL10 gl)
     {
-    	while ( !meshes.isEmpty() )
+    	while ( !textures.isEmpty() )
     	{
-    		meshes.get(0).release(gl);
-    		meshes.remove(0);
+    		textures.get(0).release(gl);
+    		textures.remove(0);
     	}
-    	meshes.clear();
+    	textures.clear();
     	while ( !meshInstances.isEmpty() )
     	{
     		meshInstances.get(0).release(gl);

@@ -43,7 +43,7 @@ public class AssetsTest {
 			Game.idle();
 			assertTrue(track.loaded);
 			assertTrue(track.meshInstances.get(0).mesh instanceof SectoredMesh);
-			assertEquals(2, track.meshes.size());
+			assertEquals(2, track.textures.size());
 			assertEquals(8, track.waypoints.triggers.length);
 			assertEquals(2500, track.topScore);
 			// only the oval ships a starting ghost, and no ghost has been saved

@@ -154,7 +154,7 @@ public class RaceTest {
 		RallyRenderer r = game.renderer;
 		game.startRace(r.easy);
 		Texture[] art = { r.texture("dash/speedo_texture.dat"), r.font.glyphs['L'], r.hiliteFont.glyphs['B'],
-				Mesh.findTexture(r.track.meshes, "tracks/oval/road_texture.dat"), r.tracks[0].photoTexture };
+				Mesh.findTexture(r.track.textures, "tracks/oval/road_texture.dat"), r.tracks[0].photoTexture };
 		StubGL fresh = new StubGL();
 		r.onSurfaceCreated(fresh.gl, null);
 		for (Texture t : art)
