@@ -21,22 +21,10 @@ import javax.microedition.khronos.opengles.GL10;
 public class Mesh
 {	
 	/**
-	 * Static scratch vectors are shared by every Mesh, so methods that use them, such as
-	 * translate, must not run on two threads at once.
+	 * The static scratch vector is shared by every Mesh, so translate, which uses it, must not
+	 * run on two threads at once.
 	 */
-	static final float[] tmpVec1 = new float[4];
-	static final float[] tmpVec2 = new float[4];
-	static final float[] tmpVec3 = new float[4];
-	static final float[] tmpVec4 = new float[4];
-	static final float[] tmpVec5 = new float[4];
-	static final float[] tmpVec6 = new float[4];
-	static final float[] tmpVec7 = new float[4];
-	static final float[] tmpVec8 = new float[4];
-	static final float[] tmpVec9 = new float[4];
-	static final float[] tmpVec10 = new float[4];
 	static final float[] tmpVec3Offset = new float[3];
-	static final float[] tmpVec11 = new float[4];
-	static final float[] tmpVec12 = new float[4];
 	
 	public FloatBuffer vertices;
 	public FloatBuffer vertexColours;
