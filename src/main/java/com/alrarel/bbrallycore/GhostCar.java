@@ -65,7 +65,7 @@ public class GhostCar extends SceneObject {
 	}
 
 	public void drawWheels(GL10 gl) {
-		// Wheel 0 is drawn with false, while the others pass true.
+		// Wheel 0 sets the vertex pointers, and the other three reuse them.
 		wheels[0].drawWheelTransform(gl, transform, false);
 		wheels[1].drawWheelTransform(gl, transform, true);
 		wheels[2].drawWheelTransform(gl, transform, true);

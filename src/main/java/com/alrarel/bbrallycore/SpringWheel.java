@@ -129,7 +129,7 @@ public class SpringWheel
 			
 	}
 	
-	public void drawWheelTransform(GL10 gl, final float[] transform, boolean translucent)
+	public void drawWheelTransform(GL10 gl, final float[] transform, boolean reusePointers)
 	{
 		Matrix.setIdentityM(mBody.transform, 0);
 		Matrix.rotateM(mBody.transform, 0, mSteerYaw, 0.0f, 1.0f, 0.0f);
@@ -144,7 +144,7 @@ public class SpringWheel
 		mBody.transform[14] = mContactPos[2] + (transform[6] * mRadius);
 		mBody.transform[15] = transform[15];
 		
-		if(!translucent) {
+		if(!reusePointers) {
 			mBody.draw(gl);
 		}
 		else {
