@@ -165,20 +165,20 @@ public class Track {
     {
     	AssetManager manager = context.getAssets();
     	
-    	String textures[] = null;
+    	String assetNames[] = null;
     	try {
-			textures = manager.list(path);
+			assetNames = manager.list(path);
 		} catch (IOException e) {
 			Log.e("BBRally", "Could not get folder listing"); e.printStackTrace();
 		}
     	
     	//first, load textures
-        for ( int i = 0; i < textures.length; ++i )
+        for ( int i = 0; i < assetNames.length; ++i )
         {
         	// Every asset whose name contains "texture" is loaded, in listing order.
-        	if ( textures[i].contains("texture") )
+        	if ( assetNames[i].contains("texture") )
         	{
-        		loadTexture(context, path + "/" + textures[i]);
+        		loadTexture(context, path + "/" + assetNames[i]);
         	}
         }
     }
@@ -335,22 +335,22 @@ public class Track {
     {
     	AssetManager manager = context.getAssets();
     	
-    	String textures[] = null;
+    	String assetNames[] = null;
     	try {
-			textures = manager.list(path);
+			assetNames = manager.list(path);
 		} catch (IOException e) {
 			Log.e("BBRally", "Could not get folder listing"); e.printStackTrace();
 		}
     	
     	//then, load models, and attach the textures from before
-        for ( int i = 0; i < textures.length; ++i )
+        for ( int i = 0; i < assetNames.length; ++i )
         {
-        	if ( textures[i].contains("model") )
+        	if ( assetNames[i].contains("model") )
         	{
         		// Skipped here because loadTrack has already loaded the road.
-        		if ( !textures[i].contains("road_sectored_model.dat")) //the road is loaded separately
+        		if ( !assetNames[i].contains("road_sectored_model.dat")) //the road is loaded separately
         		{
-	        		loadMesh(context, path + "/" + textures[i]);
+	        		loadMesh(context, path + "/" + assetNames[i]);
         		}
         	}
         } 	
