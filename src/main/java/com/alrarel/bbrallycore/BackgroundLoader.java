@@ -329,8 +329,8 @@ public class BackgroundLoader extends AsyncTask {
 	// The raw AsyncTask callbacks forward to the typed methods above.
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return loadInBackground((GameActivity[]) arg0);
+	protected Object doInBackground(Object... params) {
+		return loadInBackground((GameActivity[]) params);
 	}
 
 	@Override

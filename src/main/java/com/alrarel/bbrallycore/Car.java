@@ -101,8 +101,8 @@ public class Car extends SceneObject {
     public float slipThreshold = 0.2F;
     public ParticleSystem smokeSystem = null;
     public ParticleSystem sparkSystem = null;
-    public Mesh trackMesh = null;
-    public Texture carTexture = null;
+    public Mesh interiorMesh = null;
+    public Texture shadowTexture = null;
     public FloatBuffer texCoordBuffer = null;
     public int activeWheelCount = 0;
     public int[] activeWheelIndices = new int[4];
@@ -140,11 +140,11 @@ public class Car extends SceneObject {
      * The constructor order matters: initGrid reads the mesh bounds before recenter shifts the
      * mesh, and recenter then shifts restVertices by the same amount.
      */
-    public Car(Mesh mesh, Texture texture, PhysicalModel model, SceneObject wheelObject, Mesh trackMesh, Texture carTexture) {
+    public Car(Mesh mesh, Texture texture, PhysicalModel model, SceneObject wheelObject, Mesh interiorMesh, Texture shadowTexture) {
         super(mesh);
         this.hasRearWheels = false;
-        this.trackMesh = trackMesh;
-        this.carTexture = carTexture;
+        this.interiorMesh = interiorMesh;
+        this.shadowTexture = shadowTexture;
         // Filled once from an unseeded Random, so the spark and smoke jitter differ between runs.
         this.randomTable = new float[1000];
         Random random = new Random();
@@ -543,7 +543,7 @@ public class Car extends SceneObject {
 
         VectorMath.divide(centerOfMass, this.mass);
         this.mesh.translate(-centerOfMass[0], -centerOfMass[1], -centerOfMass[2]);
-        this.trackMesh.translate(-centerOfMass[0], -centerOfMass[1], -centerOfMass[2]);
+        this.interiorMesh.translate(-centerOfMass[0], -centerOfMass[1], -centerOfMass[2]);
 
         for (int i = 0; i < this.chassisPointCount; ++i) {
             this.chassisPoints[i].transform[0] -= centerOfMass[0];
@@ -995,7 +995,7 @@ public class Car extends SceneObject {
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-        this.carTexture.bind(gl);
+        this.shadowTexture.bind(gl);
         this.vertexBuffer.position(0);
         this.texCoordBuffer.position(0);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 16, this.vertexBuffer);

@@ -69,7 +69,7 @@ public class RallyRenderer implements GLSurfaceView.Renderer {
 		hiliteFont = assets.fonts.get(1);
 		car = assets.cars.get(0);
 		ghost = assets.ghostCar;
-		interior.mesh = car.trackMesh;
+		interior.mesh = car.interiorMesh;
 
 		play = button("title_screen/play");
 		highScores = button("title_screen/high_scores");
