@@ -372,7 +372,7 @@ public class Mesh
 		gl.glDrawElements(GL10.GL_TRIANGLES, mNumTris*3, GL10.GL_UNSIGNED_SHORT, triIndices);
 	}
 	
-	public void checkVertical(float[] start, float[] end, int firstNorm)
+	public void checkVertical(float[] low, float[] high, int offset)
 	{
 		Log.e("BBRally", "mesh is checking a vertical!");
 	}

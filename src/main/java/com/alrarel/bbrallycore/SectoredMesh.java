@@ -50,8 +50,8 @@ public class SectoredMesh extends Mesh
 	 * This is the full extent of the grid, not one sector's width: mMaxCorner minus mOrigin.
 	 * getSectorIndex divides by it and then multiplies by the sector count.
 	 */
-	float mSectorSizeX = 0;
-	float mSectorSizeZ = 0;
+	float mGridSizeX = 0;
+	float mGridSizeZ = 0;
 
 	float mBaseY = 0;
 	
@@ -100,13 +100,13 @@ public class SectoredMesh extends Mesh
 	
 	@Override
 	public void load(InputStream is, TrackLoader loader, 
-			         LinkedList<Texture> oldTrackTextures)
+			         LinkedList<Texture> textures)
 			  throws IOException
 	{
 		// Base mesh data comes first in the stream, so super.load must run before the sector
 		// header is read.
 		loader.setStatus(1, "READING MESH");
-		super.load(is, loader, oldTrackTextures);		
+		super.load(is, loader, textures);		
 		
 		DataInputStream dis = new DataInputStream(is); 
 		
@@ -140,8 +140,8 @@ public class SectoredMesh extends Mesh
 		secFloatBuffer.get(mOrigin, 0, 3);
 		secFloatBuffer.get(mMaxCorner, 0, 3);
 		
-		mSectorSizeX = mMaxCorner[0] - mOrigin[0];
-		mSectorSizeZ = mMaxCorner[2] - mOrigin[2];
+		mGridSizeX = mMaxCorner[0] - mOrigin[0];
+		mGridSizeZ = mMaxCorner[2] - mOrigin[2];
 		
 		// Every grid cell gets a slot, and cells with no record in the file stay null.
 		mSectors = new Sector[mSectorCountX*mSectorCountZ];
@@ -167,11 +167,11 @@ public class SectoredMesh extends Mesh
 	
 
 	@Override
-	public void checkVertical(float[] start_pos, float[] out_pos, int body_id)
+	public void checkVertical(float[] low_pos, float[] high_pos, int offset)
 	{
-		CheckPointVerticalNative(start_pos, out_pos, body_id);		
+		CheckPointVerticalNative(low_pos, high_pos, offset);		
 	}
-	public native void CheckPointVerticalNative(float[] start_pos, float[] out_pos, int body_id);
+	public native void CheckPointVerticalNative(float[] low_pos, float[] high_pos, int offset);
 
 
 	@Override
@@ -206,8 +206,8 @@ public class SectoredMesh extends Mesh
 			return -1;
 		}
 		
-		final float scaled_x = ((pos[0]-mOrigin[0]) / mSectorSizeX) * (float)mSectorCountX;
-		final float scaled_z = ((pos[2]-mOrigin[2]) / mSectorSizeZ) * (float)mSectorCountZ;
+		final float scaled_x = ((pos[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
+		final float scaled_z = ((pos[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
 		
 		final int index_x = (int)scaled_x, index_z = (int)scaled_z;
 		
@@ -226,13 +226,13 @@ public class SectoredMesh extends Mesh
 	// Fills mSectorsToCheck with up to four sector indices, -1 where there is none.
 	public void getSectorRange(final float min_corner[], final float range[])
 	{
-		final float scaled_x_min = ((min_corner[0]-mOrigin[0]) / mSectorSizeX) * (float)mSectorCountX;
-		final float scaled_z_min = ((min_corner[2]-mOrigin[2]) / mSectorSizeZ) * (float)mSectorCountZ;
+		final float scaled_x_min = ((min_corner[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
+		final float scaled_z_min = ((min_corner[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
 
 		final int index_x_min = (int)scaled_x_min, index_z_min = (int)scaled_z_min;
 		
-		final float scaled_x_max = ((min_corner[0]+range[0]-mOrigin[0]) / mSectorSizeX) * (float)mSectorCountX;
-		final float scaled_z_max = ((min_corner[2]+range[2]-mOrigin[2]) / mSectorSizeZ) * (float)mSectorCountZ;
+		final float scaled_x_max = ((min_corner[0]+range[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
+		final float scaled_z_max = ((min_corner[2]+range[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
 		
 		final int index_x_max = (int)scaled_x_max, index_z_max = (int)scaled_z_max;
 		
