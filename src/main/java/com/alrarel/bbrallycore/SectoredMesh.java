@@ -146,7 +146,7 @@ public class SectoredMesh extends Mesh
 		// Every grid cell gets a slot, and cells with no record in the file stay null.
 		mSectors = new Sector[mSectorCountX*mSectorCountZ];
 		
-		loader.setStatus(1, String.format("CREATING SECTORS"));
+		loader.setStatus(1, "CREATING SECTORS");
 		
 		
 		// Each record is x, z, then the sector's own data, which Sector.load consumes.
@@ -206,8 +206,8 @@ public class SectoredMesh extends Mesh
 			return -1;
 		}
 		
-		final float scaled_x = ((pos[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
-		final float scaled_z = ((pos[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
+		final float scaled_x = ((pos[0]-mOrigin[0]) / mGridSizeX) * mSectorCountX;
+		final float scaled_z = ((pos[2]-mOrigin[2]) / mGridSizeZ) * mSectorCountZ;
 		
 		final int index_x = (int)scaled_x, index_z = (int)scaled_z;
 		
@@ -226,13 +226,13 @@ public class SectoredMesh extends Mesh
 	// Fills mSectorsToCheck with up to four sector indices, -1 where there is none.
 	public void getSectorRange(final float min_corner[], final float range[])
 	{
-		final float scaled_x_min = ((min_corner[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
-		final float scaled_z_min = ((min_corner[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
+		final float scaled_x_min = ((min_corner[0]-mOrigin[0]) / mGridSizeX) * mSectorCountX;
+		final float scaled_z_min = ((min_corner[2]-mOrigin[2]) / mGridSizeZ) * mSectorCountZ;
 
 		final int index_x_min = (int)scaled_x_min, index_z_min = (int)scaled_z_min;
 		
-		final float scaled_x_max = ((min_corner[0]+range[0]-mOrigin[0]) / mGridSizeX) * (float)mSectorCountX;
-		final float scaled_z_max = ((min_corner[2]+range[2]-mOrigin[2]) / mGridSizeZ) * (float)mSectorCountZ;
+		final float scaled_x_max = ((min_corner[0]+range[0]-mOrigin[0]) / mGridSizeX) * mSectorCountX;
+		final float scaled_z_max = ((min_corner[2]+range[2]-mOrigin[2]) / mGridSizeZ) * mSectorCountZ;
 		
 		final int index_x_max = (int)scaled_x_max, index_z_max = (int)scaled_z_max;
 		

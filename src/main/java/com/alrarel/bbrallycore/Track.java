@@ -72,7 +72,7 @@ public class Track {
     	int pathPos = filename.lastIndexOf("/");
     	// Example: "tracks/forest/road_sectored_model.dat" becomes "ROAD SECTORED_MODEL.DAT";
     	// replaceFirst changes only the first underscore.
-    	String statusString = new String(filename);
+    	String statusString = filename;
     	statusString = statusString.substring(pathPos+1).toUpperCase();
     	statusString = statusString.replaceFirst("_", " ");
     	// loader must already be set; loadTrack assigns it before any mesh is loaded.
